@@ -1,0 +1,18 @@
+package com.siemens.semv.draft.emf;
+
+import android.graphics.Matrix;
+
+public class EMRMODIFYWORLDTRANSFORM extends EMFRecord {
+    Matrix xform = null;
+    int iMode = 0;
+    public EMRMODIFYWORLDTRANSFORM(int type, int offset, int size, int flags) {
+        super(type, offset, size, flags);
+    }
+    
+    @Override public void read(EMFStream reader) {
+        xform = reader.readXFORM();
+        iMode = reader.readDWORD();
+    }
+    public int  getMode()  { return iMode; }
+    public Matrix getXform() { return xform; }
+}

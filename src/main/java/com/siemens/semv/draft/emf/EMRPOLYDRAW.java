@@ -1,0 +1,37 @@
+package com.siemens.semv.draft.emf;
+
+import android.graphics.PointF;
+import android.graphics.RectF;
+
+public class EMRPOLYDRAW extends EMFRecord {
+    RectF bounds;
+    PointF[] points;
+    byte[] types;
+    private final int recordSize;
+    
+    public EMRPOLYDRAW(int type, int offset, int size, int flags) {
+        super(type, offset, size, flags);
+        this.recordSize = size;
+    }
+    
+    @Override public void read(EMFStream reader) {
+        bounds = reader.readRECTL();
+        int count = reader.readDWORD();
+        // every entry takes at least a 16 bit point and a type byte
+        if(count > 0 && count <= recordSize / 5) {
+            points = new PointF[count];
+            types = new byte[count];
+            if(type == EMF.RecordType.EMR_POLYDRAW)      { reader.readPOINTLs(points); } 
+            else if(type == EMF.RecordType.EMR_POLYDRAW16) { reader.readPOINTSs(points); }
+            reader.readBytes(types);
+        }
+    }
+    public PointF[] getPoints() {
+        return points;
+    }
+
+    public byte[] getTypes() {
+        return types;
+    }
+
+}
