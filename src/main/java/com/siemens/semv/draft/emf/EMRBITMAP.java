@@ -93,7 +93,7 @@ public class EMRBITMAP extends EMFRecord {
     }
     
     @Override public void read(EMFStream reader) {
-        switch( (int) type) {
+        switch( type) {
             case EMR_STRETCHBLT:      readSTRETCHBLT(reader); break; 
             case EMR_MASKBLT:         readMASKBLT(reader); break;
             case EMR_PLGBLT:          readPLGBLT(reader); break;
