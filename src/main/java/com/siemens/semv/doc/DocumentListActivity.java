@@ -372,8 +372,8 @@ public class DocumentListActivity extends Activity implements DocumentListActivi
 					return true;
 				}
 				else {
-	                deleteSelectedDocuments();
-					return true;					
+					// The item is left to its ShareActionProvider, which sends the copies.
+					return false;
 				}
 			}
 

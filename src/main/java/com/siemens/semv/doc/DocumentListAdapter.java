@@ -304,12 +304,11 @@ public class DocumentListAdapter extends BaseAdapter implements FilenameFilter {
             // The "selected" subfolder is skipped while recursing, so its copies are not listed
             // twice.
             addFiles(docs, context.getFilesDir(), "/selected");
-            // On API 29 and later only the app's own files folder is scanned, and that list is not
-            // sorted here.
+            // On API 29 and later only the app's own files folder is scanned.
             if (Build.VERSION.SDK_INT < 29) {
                 addFiles(docs, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), null);
-                Collections.sort(docs, new SEVDocument.NameComparator());
             }
+            Collections.sort(docs, new SEVDocument.NameComparator());
             if((getFilter()&Filter_Assets)==Filter_Assets)
                 addAssets(docs);
             documents = docs;

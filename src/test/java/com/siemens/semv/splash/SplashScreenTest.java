@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.DialogInterface;
+import android.net.Uri;
 
 import com.siemens.semv.doc.DocumentListActivity;
+import com.siemens.semv.draft.DraftDocActivity;
+import com.siemens.semv.viewer3d.DocumentActivity;
+import com.siemens.solidedge.viewer.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
+import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
@@ -39,7 +45,7 @@ public class SplashScreenTest {
 		assertTrue(eula.isShowing());
 		eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertNull(shadowOf(controller.get()).getNextStartedActivity());
-		ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		Intent next = shadowOf(controller.get()).getNextStartedActivity();
 		assertEquals(DocumentListActivity.class.getName(), next.getComponent().getClassName());
 
@@ -47,7 +53,7 @@ public class SplashScreenTest {
 		ShadowDialog.reset();
 		ActivityController<SplashScreen> second = launch();
 		assertNull(ShadowDialog.getLatestDialog());
-		ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		assertEquals(DocumentListActivity.class.getName(),
 				shadowOf(second.get()).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -59,7 +65,42 @@ public class SplashScreenTest {
 		eula.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(controller.get().isFinishing());
-		ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		assertNull(shadowOf(controller.get()).getNextStartedActivity());
+	}
+
+	/** Another app opens a file: the licence is accepted and the splash delay passes. */
+	static SplashScreen view(File file) {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file.getAbsoluteFile()));
+		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, intent).setup().get();
+		AlertDialog eula = (AlertDialog) ShadowDialog.getLatestDialog();
+		if (eula != null && eula.isShowing()) {
+			eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		return splash;
+	}
+
+	@Test
+	public void viewIntentOpensTheViewerForTheDocumentType() {
+		SplashScreen part = view(new File("src/main/assets/samples/part.sev"));
+		Intent next = shadowOf(part).getNextStartedActivity();
+		assertEquals(DocumentActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(Uri.fromFile(new File("src/main/assets/samples/part.sev").getAbsoluteFile()), next.getData());
+		assertTrue(part.isFinishing());
+
+		SplashScreen draft = view(new File("src/main/assets/samples/draft.sev"));
+		assertEquals(DraftDocActivity.class.getName(),
+				shadowOf(draft).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void unreadableFileClosesWithAMessage() {
+		File missing = new File("target/missing.sev").getAbsoluteFile();
+		SplashScreen splash = view(missing);
+		assertNull(shadowOf(splash).getNextStartedActivity());
+		assertTrue(splash.isFinishing());
+		assertEquals(splash.getString(R.string.error_file_not_valid, Uri.fromFile(missing).toString()),
+				ShadowToast.getTextOfLatestToast());
 	}
 }
