@@ -290,7 +290,7 @@ public class DraftRenderer {
 				case EMR_CHORD:
 				case EMR_PIE:
 				case EMR_ARCTO:
-					path.addRecord((EMRARC)rec);
+					path.addRecord((EMRARC)rec, currentState.arcDir);
 					break;
 				case EMR_ANGLEARC:
 					path.addRecord((EMRANGLEARC)rec);
@@ -303,7 +303,8 @@ public class DraftRenderer {
 					path.draw(canvas, this.currentState);
 				}
 				if (path.updatesCurrentPoint()) {
-					currentPoint = path.getLastPoint();
+					// A copy, since the path's own point is reset when the path is reused.
+					currentPoint = new PointF(path.getLastPoint().x, path.getLastPoint().y);
 				}
 			}
 			break;

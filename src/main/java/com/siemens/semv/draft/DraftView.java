@@ -753,7 +753,10 @@ class DraftView extends View
 		if (sheet != null) {
 			DraftRenderer dr = new DraftRenderer(sheet.getFile(), false);
 
-			dr.createPicture();
+			// The new picture is shown from the next draw on.
+			localPicture = dr.createPicture();
+			forceBitmapRegen = true;
+			invalidate();
 		}
 
 

@@ -5,7 +5,7 @@ import android.graphics.RectF;
 
 public class EMRANGLEARC extends EMFRecord {
     PointF center;
-    float radius, startAngle, endAngle;
+    float radius, startAngle, sweepAngle;
 
     public EMRANGLEARC(int type, int offset, int size, int flags) {
         super(type, offset, size, flags);
@@ -15,7 +15,7 @@ public class EMRANGLEARC extends EMFRecord {
         center = reader.readPOINTL();
         radius = reader.readDWORD();
         startAngle = reader.readFLOAT();
-        endAngle = reader.readFLOAT();
+        sweepAngle = reader.readFLOAT();
     }
 
     
@@ -27,6 +27,7 @@ public class EMRANGLEARC extends EMFRecord {
         rect.bottom = center.y + radius;
         return rect;
     }
-    public float getEndAngle() { return 0;}
-    public float getStartAngle() { return 0;}
+    // Degrees counterclockwise as seen on the sheet.
+    public float getEndAngle() { return startAngle + sweepAngle;}
+    public float getStartAngle() { return startAngle;}
 }

@@ -17,7 +17,15 @@ public class EMRARC extends EMFRecord {
     }
 
     public RectF getRect() {return rect;}
-    public float getEndAngle() { return 0;}
-    public float getStartAngle() { return 0;}
+    public float getEndAngle() { return angleOf(endPt);}
+    public float getStartAngle() { return angleOf(startPt);}
+
+    /**
+     * The angle of the radial line from the box's centre through p, in degrees counterclockwise as
+     * seen on the sheet, given as the angle on the box's ellipse where that line meets it.
+     */
+    private float angleOf(PointF p) {
+        return (float) Math.toDegrees(Math.atan2((rect.centerY() - p.y) / rect.height(), (p.x - rect.centerX()) / rect.width()));
+    }
 
 }

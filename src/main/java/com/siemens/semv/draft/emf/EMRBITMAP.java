@@ -340,13 +340,13 @@ public class EMRBITMAP extends EMFRecord {
             file = File.createTempFile("emf", ".bmp" );
             FileOutputStream fos = new FileOutputStream(file);
             DataOutputStream dos = new DataOutputStream(fos);
-            // Write Bitmap Header
+            // Write Bitmap Header, little-endian as the format lays it out
             dos.writeByte('B');
             dos.writeByte('M');
-            dos.writeInt(fhSize);
+            dos.writeInt(Integer.reverseBytes(fhSize));
             dos.writeShort(0);
             dos.writeShort(0);      
-            dos.writeInt(fhOffset);
+            dos.writeInt(Integer.reverseBytes(fhOffset));
             
             // Write Bitmap Info and Bitmap
             byte[] buffer = DraftRenderer.getByteBuffer(bufferSize);
@@ -392,6 +392,25 @@ public class EMRBITMAP extends EMFRecord {
     }
     
     private void readMASKBLT(EMFStream reader) {
+        bounds = reader.readRECTL();
+        int cursorX = reader.readLONG();
+        int cursorY = reader.readLONG();
+        int cx = reader.readLONG();
+        int cy = reader.readLONG();
+        int rop = reader.readDWORD();
+        int offSrcX = reader.readLONG();
+        int offSrcY = reader.readLONG();
+        Matrix bitmapTransform = reader.readXFORM();
+        int backgroundColorSrc = reader.readDWORD();
+        int usageSrc = reader.readDWORD();
+        int offBmiSrc = reader.readDWORD();
+        int cbBmiSrc = reader.readDWORD();
+        int offBitsSrc = reader.readDWORD();
+        int cbBitsSrc = reader.readDWORD();
+        // The mask bitmap that follows is not used: the source bitmap is drawn as it is.
+        calulcateSourceRect(srcRect, offSrcX, offSrcY, cx, cy, bitmapTransform);
+        calulcateDestRect(dstRect, cursorX, cursorY, cx, cy);
+        readBitmap(reader, offBmiSrc, cbBmiSrc, offBitsSrc, cbBitsSrc, false);
     }
     
     /**

@@ -100,31 +100,32 @@ public class EmfPath extends Path {
     segmentCount++;
   }
 
-  private void calculateLastPointFromArc(RectF rect, float sweep) {
+  private void calculateLastPointFromArc(RectF rect, float startAngle, float sweep) {
     float x, y;
-    x = rect.centerX() + (float) (rect.width() / 2.0f * Math.cos(sweep));
-    y = rect.centerY() + (float) (rect.height() / 2.0f * Math.sin(sweep));
+    double end = Math.toRadians(startAngle + sweep);
+    x = rect.centerX() + (float) (rect.width() / 2.0f * Math.cos(end));
+    y = rect.centerY() + (float) (rect.height() / 2.0f * Math.sin(end));
     lastPoint.set(x, y);
   }
 
   @Override
   public void addArc(RectF oval, float startAngle, float sweepAngle) {
     super.addArc(oval, startAngle, sweepAngle);
-    calculateLastPointFromArc(oval, sweepAngle);
+    calculateLastPointFromArc(oval, startAngle, sweepAngle);
     segmentCount++;
   }
 
   @Override
   public void arcTo(RectF oval, float startAngle, float sweepAngle) {
     super.arcTo(oval, startAngle, sweepAngle);
-    calculateLastPointFromArc(oval, sweepAngle);
+    calculateLastPointFromArc(oval, startAngle, sweepAngle);
     segmentCount++;
   }
 
   @Override
   public void arcTo(RectF oval, float startAngle, float sweepAngle, boolean forceMoveTo) {
     super.arcTo(oval, startAngle, sweepAngle, forceMoveTo);
-    calculateLastPointFromArc(oval, sweepAngle);
+    calculateLastPointFromArc(oval, startAngle, sweepAngle);
     segmentCount++;
   }
 
@@ -453,12 +454,60 @@ public class EmfPath extends Path {
   }
 
   public void addRecord(EMRROUNDRECT rec) {
+    // Filled and stroked like a rectangle. The corner size is the size of the corner ellipse.
+    fill = true;
+    updatesCurrentPoint = false;
+    addRoundRect(rec.getRect(), rec.getRadiusWidth() / 2, rec.getRadiusHeight() / 2, Direction.CW);
   }
 
-  public void addRecord(EMRARC rec) {
+  public void addRecord(EMRARC rec, Direction dir) {
+    RectF rect = rec.getRect();
+    // The record's angles run counterclockwise on the sheet and the path's clockwise. The arc goes
+    // from the start to the end angle in the arc direction, all the way round when they meet.
+    float start = -rec.getStartAngle();
+    float sweep = (dir == Direction.CW ? rec.getEndAngle() - rec.getStartAngle() : rec.getStartAngle() - rec.getEndAngle()) % 360;
+    if (sweep >= 0) {
+      sweep -= 360;
+    }
+    if (dir == Direction.CW) {
+      sweep = -sweep;
+    }
+
+    switch (rec.getType()) {
+      case EMR_ARCTO:
+        // A line from the current point to the arc's start; the current point moves to its end.
+        arcTo(rect, start, sweep, false);
+        break;
+
+      case EMR_ARC:
+        updatesCurrentPoint = false;
+        addArc(rect, start, sweep);
+        break;
+
+      case EMR_CHORD:
+        fill = true;
+        updatesCurrentPoint = false;
+        addArc(rect, start, sweep);
+        close();
+        break;
+
+      case EMR_PIE:
+        fill = true;
+        updatesCurrentPoint = false;
+        moveTo(rect.centerX(), rect.centerY());
+        arcTo(rect, start, sweep, false);
+        close();
+        break;
+
+      default:
+        break;
+    }
   }
 
   public void addRecord(EMRANGLEARC rec) {
+    // A line from the current point to the start of the arc, then the arc; the current point
+    // moves to its end.
+    arcTo(rec.getRect(), -rec.getStartAngle(), rec.getStartAngle() - rec.getEndAngle(), false);
   }
 
   public void addRecord(EMRRECT emrrect) {

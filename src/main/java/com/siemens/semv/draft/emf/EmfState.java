@@ -38,7 +38,7 @@ public class EmfState {
     fillColor = 0;
     fillType = 2;
     clipped = false;
-    arcDir = Path.Direction.CW;
+    arcDir = Path.Direction.CCW;
 
     paint.reset();
 
