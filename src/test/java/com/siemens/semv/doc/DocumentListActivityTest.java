@@ -13,11 +13,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.support.v4.content.FileProvider;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ToggleButton;
 
+import com.siemens.semv.FreshProcess;
 import com.siemens.semv.draft.DraftDocActivity;
 import com.siemens.semv.settings.ApplicationSettings;
 import com.siemens.semv.utils.Compat;
@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class DocumentListActivityTest {
+public class DocumentListActivityTest extends FreshProcess {
 
 	File files;
 
@@ -51,8 +51,6 @@ public class DocumentListActivityTest {
 		files = RuntimeEnvironment.getApplication().getFilesDir();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.CAMERA);
-		// FileProvider keeps its roots for the process; each test has a files folder of its own.
-		ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 		copySample("part.sev", new File(files, "b_part.sev"));
 		copySample("draft.sev", new File(files, "A_draft.sev"));
 	}

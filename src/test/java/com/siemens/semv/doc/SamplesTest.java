@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.siemens.semv.FreshProcess;
 import com.siemens.solidedge.viewer.R;
 
 import org.junit.Test;
@@ -21,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SamplesTest {
+public class SamplesTest extends FreshProcess {
 
 	/** Waits for the background preview loader and lets the UI thread take its results. */
 	static void waitForPreviews(DocumentListAdapter adapter) throws InterruptedException {

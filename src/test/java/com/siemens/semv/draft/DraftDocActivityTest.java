@@ -22,6 +22,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
+import com.siemens.semv.FreshProcess;
 import com.siemens.semv.doc.DocumentListActivity;
 import com.siemens.semv.doc.SEVDocument;
 import com.siemens.semv.utils.IntentHelper;
@@ -41,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class DraftDocActivityTest {
+public class DraftDocActivityTest extends FreshProcess {
 
 	static final Uri DRAFT = Uri.parse(SEVDocument.SamplesPath + "/draft.sev");
 

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Picture;
 import android.net.Uri;
 
+import com.siemens.semv.FreshProcess;
 import com.siemens.semv.doc.SEVDocument;
 import com.siemens.semv.doc.SEVSheet;
 
@@ -20,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class DraftRendererTest {
+public class DraftRendererTest extends FreshProcess {
 
 	static final int WHITE = Color.WHITE, BLACK = Color.BLACK, RED = Color.RED, GREEN = Color.GREEN,
 			BLUE = Color.BLUE, YELLOW = Color.YELLOW, MAGENTA = Color.MAGENTA;

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.DialogInterface;
 import android.net.Uri;
 
+import com.siemens.semv.FreshProcess;
 import com.siemens.semv.doc.DocumentListActivity;
 import com.siemens.semv.draft.DraftDocActivity;
 import com.siemens.semv.viewer3d.DocumentActivity;
@@ -29,7 +30,7 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class SplashScreenTest {
+public class SplashScreenTest extends FreshProcess {
 
 	static ActivityController<SplashScreen> launch() {
 		Intent intent = new Intent(Intent.ACTION_MAIN);
