@@ -71,7 +71,7 @@ public class ColorSettings {
 	}
 	
 	public boolean isCameraFeedOn() {
-		return false;
+		return isCameraFeedOn;
 	}	
 
 	public void setCameraFeedOn(boolean isCameraFeedOn) {
