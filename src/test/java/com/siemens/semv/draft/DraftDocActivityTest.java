@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.siemens.semv.Touch.SECOND_DOWN;
+import static com.siemens.semv.Touch.SECOND_UP;
+import static com.siemens.semv.Touch.event;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
@@ -16,7 +19,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -66,21 +68,6 @@ public class DraftDocActivityTest extends FreshProcess {
 				? new Matrix(ReflectionHelpers.<Matrix>getField(view, "currentTransform")) : null;
 	}
 
-	static MotionEvent event(long time, int action, float... xy) {
-		int n = xy.length / 2;
-		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-		for (int i = 0; i < n; i++) {
-			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
-		}
-		long t = SystemClock.uptimeMillis() + time;
-		return MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-	}
-
 	@Test
 	public void opensOnePagePerSheetWithFileAndSheetInTheTitle() throws Exception {
 		DraftDocActivity activity = open(true).get();
@@ -122,7 +109,7 @@ public class DraftDocActivityTest extends FreshProcess {
 		assertTrue(view.isSheetFitted());
 
 		view.onTouchEvent(event(0, MotionEvent.ACTION_DOWN, 100, 150));
-		view.onTouchEvent(event(10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 150, 200, 150));
+		view.onTouchEvent(event(10, SECOND_DOWN, 100, 150, 200, 150));
 		view.onTouchEvent(event(20, MotionEvent.ACTION_MOVE, 50, 150, 250, 150));
 		float[] zoomed = new float[9];
 		draw(view).getValues(zoomed);
@@ -132,7 +119,7 @@ public class DraftDocActivityTest extends FreshProcess {
 		assertFalse(view.isSheetFitted());
 		assertTrue(pager.canScroll(pager, false, -20, 100, 100));
 
-		view.onTouchEvent(event(30, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 150, 250, 150));
+		view.onTouchEvent(event(30, SECOND_UP, 50, 150, 250, 150));
 		view.onTouchEvent(event(40, MotionEvent.ACTION_UP, 50, 150));
 		draw(view);
 		view.onTouchEvent(event(1000, MotionEvent.ACTION_DOWN, 150, 150));

@@ -2,10 +2,12 @@ package com.siemens.semv.viewer3d;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.siemens.semv.Touch.SECOND_DOWN;
+import static com.siemens.semv.Touch.SECOND_UP;
+import static com.siemens.semv.Touch.event;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -19,13 +21,11 @@ import android.graphics.drawable.GradientDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.opengl.Matrix;
-import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.siemens.semv.FreshProcess;
-import com.siemens.semv.doc.DocumentListActivity;
 import com.siemens.semv.doc.SEVDocument;
 import com.siemens.semv.doc.SEVModel3d;
 import com.siemens.semv.help.HelpDialog;
@@ -109,24 +109,6 @@ public class DocumentActivityTest extends FreshProcess {
 		}
 		return extent;
 	}
-
-	static MotionEvent event(long time, int action, float... xy) {
-		int n = xy.length / 2;
-		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-		for (int i = 0; i < n; i++) {
-			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
-		}
-		long t = SystemClock.uptimeMillis() + time;
-		return MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-	}
-
-	static final int SECOND_DOWN = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-	static final int SECOND_UP = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 
 	void tap(float x, float y) {
 		glview.onTouchEvent(event(0, MotionEvent.ACTION_DOWN, x, y));
