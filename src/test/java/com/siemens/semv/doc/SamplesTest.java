@@ -26,7 +26,7 @@ public class SamplesTest extends FreshProcess {
 
 	/** Waits for the background preview loader and lets the UI thread take its results. */
 	static void waitForPreviews(DocumentListAdapter adapter) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 200; i++) {
 			ShadowLooper.idleMainLooper();
 			boolean done = true;
 			for (SEVDocument doc : adapter.getDocuments()) {

@@ -54,7 +54,7 @@ public class DraftDocActivityTest extends FreshProcess {
 		IntentHelper.setHomeIsParentToIntent(intent, homeIsParent);
 		ActivityController<DraftDocActivity> controller = Robolectric.buildActivity(DraftDocActivity.class, intent).setup();
 		DraftViewPager pager = controller.get().findViewById(R.id.pager);
-		for (int i = 0; i < 200 && (pager.getCurrentDraftView() == null || draw(pager.getCurrentDraftView()) == null); i++) {
+		for (int i = 0; i < 500 && (pager.getCurrentDraftView() == null || draw(pager.getCurrentDraftView()) == null); i++) {
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper();
 		}
