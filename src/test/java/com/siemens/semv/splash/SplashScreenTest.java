@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 
 import com.siemens.semv.FreshProcess;
@@ -39,8 +40,12 @@ public class SplashScreenTest extends FreshProcess {
 	}
 
 	@Test
-	public void acceptedLicenceGoesOnToTheListAndIsNotAskedAgain() {
+	public void acceptedLicenceGoesOnToTheListAndIsNotAskedAgain() throws Exception {
 		ActivityController<SplashScreen> controller = launch();
+		// Back from the list leaves the app: the splash screen keeps no history.
+		ActivityInfo info = controller.get().getPackageManager()
+				.getActivityInfo(controller.get().getComponentName(), 0);
+		assertTrue((info.flags & ActivityInfo.FLAG_NO_HISTORY) != 0);
 		AlertDialog eula = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertNotNull(eula);
 		assertTrue(eula.isShowing());
