@@ -15,14 +15,19 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.siemens.semv.FreshProcess;
 import com.siemens.semv.doc.DocumentListActivity;
@@ -96,6 +101,19 @@ public class DraftDocActivityTest extends FreshProcess {
 		assertEquals(ActionBar.NAVIGATION_MODE_LIST, bar.getNavigationMode());
 		assertEquals(2, bar.getNavigationItemCount());
 		assertEquals("draft: ", bar.getTitle());
+
+		// The name in the dark bar is light; the opened list's rows are dark on light.
+		Spinner spinner = activity.getWindow().getDecorView().findViewById(
+				Resources.getSystem().getIdentifier("action_bar_spinner", "id", "android"));
+		assertTrue(Color.luminance(((TextView) spinner.getSelectedView()).getCurrentTextColor()) > 0.5f);
+		spinner.performClick();
+		ShadowLooper.idleMainLooper();
+		View list = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+		TextView row = (TextView) ((ListView) list).getChildAt(0);
+		Bitmap drawn = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
+		row.draw(new Canvas(drawn));
+		assertTrue(Color.luminance(drawn.getPixel(1, 1)) > 0.5f);
+		assertTrue(Color.luminance(row.getCurrentTextColor()) < 0.5f);
 		activity.onNavigationItemSelected(1, 1);
 		assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
 	}
