@@ -130,6 +130,7 @@ public class DocumentListActivity extends Activity implements DocumentListActivi
 	@Override
 	protected void onDestroy() {		
 		super.onDestroy();		
+		settings.removeColorSettingChangedListener(this);
 	}
 
 	// Saves the current document filter
@@ -927,7 +928,8 @@ public class DocumentListActivity extends Activity implements DocumentListActivi
 
 	@Override
 	public void settingChanged() {
-		// Called when a color setting changes; this activity registers for it in onCreate.
+		// Called when a color setting changes; this activity registers for it in onCreate and
+		// unregisters in onDestroy.
 		this.applyGradientBackground();
 	}
 

@@ -61,9 +61,9 @@ public class DocumentListAdapter extends BaseAdapter implements FilenameFilter {
             bitmap=null;
             docType=SEVDocument.SEVDocumentType.Unknown;
             this.doc=doc;
-            // The reader is obtained on the thread that queues the load; only the parsing runs in
-            // the background.
-            reader=doc.getFileReader();
+            // The reader is opened in the background just before its document is parsed, and
+            // closed after it, so a cancelled load leaves none open.
+            reader=null;
         }
         public void clear()
         {
@@ -96,7 +96,13 @@ public class DocumentListAdapter extends BaseAdapter implements FilenameFilter {
                 // Drops the input array's reference so the parameter is held only by its progress
                 // batch until onProgressUpdate clears it.
                 paramArray[i]=null;
+                args.reader = args.doc.getFileReader();
                 Map<String, String> tags = SEVDocument.ParseXML(args.reader, listTags);
+                try {
+                    if (args.reader != null)
+                        args.reader.close();
+                } catch (IOException e) {
+                }
                 // A document whose XML yields no tags is never published, so it is not marked as
                 // having a cached preview and is queued again on the next asyncLoadStart.
                 if(tags==null)
@@ -466,9 +472,9 @@ public class DocumentListAdapter extends BaseAdapter implements FilenameFilter {
     }
 
     public int getPageCount() {
-        // Integer division, so 25 documents with pageSize 10 give 2. A pageSize of 0 or less
-        // counts each document as a page.
-        return (pageSize > 0) ? getDocumentCount() / pageSize : getDocumentCount();
+        // Rounds up, so 25 documents with pageSize 10 give 3. A pageSize of 0 or less counts each
+        // document as a page.
+        return (pageSize > 0) ? (getDocumentCount() + pageSize - 1) / pageSize : getDocumentCount();
     }
 
     //----------------------------------------------------------------------------------------------------

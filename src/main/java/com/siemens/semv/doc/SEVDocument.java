@@ -46,7 +46,7 @@ public class SEVDocument {
 	private final static String TAG = "SEVDocument";
 	
 	public final static String AssetFolder = "android_asset";
-	public final static String AssetPath = "file " + File.pathSeparator + File.separator + File.separator + File.separator + AssetFolder;
+	public final static String AssetPath = "file" + File.pathSeparator + File.separator + File.separator + File.separator + AssetFolder;
 	public final static String SamplesFolder = "samples";
 	public final static String SamplesPath = AssetPath + File.separator + SamplesFolder;
 	public final static String Ext = ".sev"; 
@@ -95,7 +95,6 @@ public class SEVDocument {
 	}
 
 	public void clear() {
-			this.file = null;
 			this.preview = null;
 			this.viewReferences = null;
 			// Clearing the list makes the next getSheets call parse the file again.
@@ -120,6 +119,10 @@ public class SEVDocument {
 
 			Reader reader =  getFileReader();
 			Map<String, String> results = ParseXML(reader, xmlFields);
+			try {
+				if (reader != null) reader.close();
+			} catch (IOException e) {
+			}
 
 			String strSEFileType = results.get(XmlTag_SEFileType);
 			setDocumentType(strSEFileType);
@@ -326,7 +329,7 @@ public class SEVDocument {
 			} else if (uriType == UriType.Content) {
 				DocumentFile df = DocumentFile.fromSingleUri(context, getUri());
 				if (df != null) {
-					df.delete();
+					return df.delete();
 				}
 			}
 			
@@ -408,9 +411,9 @@ public class SEVDocument {
 					BitmapFactory.decodeStream(getPreviewInputStream(encodedImageData), null, options);
 
 					// Integer division truncates. With a 400x200 image at 210x180, fitWidth is
-					// 200*210/180 = 233 and fitHeight is 400*180/210 = 342.
-					int fitWidth = options.outHeight * width / height;
-					int fitHeight = options.outWidth * height / width;
+					// 400*180/200 = 360 and fitHeight is 200*210/400 = 105, so 210x105 fits.
+					int fitWidth = options.outWidth * height / options.outHeight;
+					int fitHeight = options.outHeight * width / options.outWidth;
 
 					if (fitHeight < height) {
 						height = fitHeight;
@@ -552,6 +555,7 @@ public class SEVDocument {
 		boolean found = false;
 		byte[] buf = new byte[8192];
 		int readLength = buf.length;
+		int bufLength = 0;
 
 		// The marker must be non-empty, since search[0] is read. It is matched as the bytes of the
 		// default charset.
@@ -561,12 +565,12 @@ public class SEVDocument {
 			try {
 				// startOffset is non-zero only after a partial match at the end of the buffer was
 				// moved to its start. The read then fills the space behind it.
+				// A read may return fewer bytes than asked for before the end of the stream. Only
+				// the bytes held now are scanned, and only -1 ends the search.
 				int bytesRead = in.read(buf, startOffset, readLength);
 				if (bytesRead==-1)
 					break; // Failed to find
-				
-				if (bytesRead < readLength)
-					endOfStream = true;
+				bufLength = startOffset + bytesRead;
 			} 
 			catch (IOException e) {
 				e.printStackTrace();
@@ -577,11 +581,11 @@ public class SEVDocument {
 			readLength = buf.length;
 
 			int j = 0;
-			while (j < buf.length) {
+			while (j < bufLength) {
 
 				if (buf[j] == search[0]) {
 
-					if (search.length < buf.length - j) {
+					if (search.length <= bufLength - j) {
 						// The search string will fit fully in the remaining buffer
 						found = true;
 						for (int i = 1; i < search.length; i++) {
@@ -598,7 +602,7 @@ public class SEVDocument {
 						// The search string may wrap around the buffer so have to check each char.
 						boolean matched = true;
 						for (int i = 0; i < search.length; i++) {
-							if (j + i >= buf.length) 
+							if (j + i >= bufLength) 
 								break;
 							if (buf[j + i] != search[i]) {
 								matched = false; // no match
@@ -608,7 +612,7 @@ public class SEVDocument {
 						if (matched) {
 							// Move the partial match to the buffer start and read the rest of the stream behind it
 							int start = 0;
-							for (int i = 0; i < search.length && j + i < buf.length; i++) {
+							for (int i = 0; i < search.length && j + i < bufLength; i++) {
 								start++;
 								buf[i] = buf[j + i];
 							} 
@@ -663,6 +667,8 @@ public class SEVDocument {
 				// Every search consumes its stream, so each pass reopens the file and skips to
 				// filePos.
 				InputStream isFile = getFileInputStream();
+				if (isFile == null)
+					break;
 				if (filePos > 0)
 					isFile.skip(filePos);
 				long sheetNodeStartPos = findInFileInputStream(isFile, sheetNodeStart, 0); 
@@ -676,8 +682,10 @@ public class SEVDocument {
 					if (isSheetName == null)
 						break;
 					String sheetName = null;
-					// A single read of up to LOAD_BUFFER_SIZE bytes is the sheet name.
-					int pos = isSheetName.read(buff, 0, buff.length);
+					// A single read of up to LOAD_BUFFER_SIZE bytes is the sheet name. An empty name
+					// reads -1 and gives "".
+					int pos = Math.max(0, isSheetName.read(buff, 0, buff.length));
+					isSheetName.close();
 					if (pos <= buff.length) {
 						sheetName = new String(buff, 0, pos);
 						sheetNodeStartPos += pos;
@@ -731,6 +739,7 @@ public class SEVDocument {
 					sheetNodeStartPos += sheetNodeEnd.length();
 					filePos = sheetNodeStartPos;
 				} else {
+					isFile.close();
 					moreData = false;
 					break;
 				}

@@ -165,11 +165,14 @@ public class SEVModel3d {
                         file.close();
                     Timer.Log(t);
                         dataInputStream.close();
+                        inflater.end();
 
                     }
                 }
                 catch (IOException ignored) {
                     ignored.printStackTrace();
+                    // A partly written file is dropped, so the next load decodes again.
+                    temporaryFile = null;
                 }
             }
 
@@ -179,6 +182,7 @@ public class SEVModel3d {
                 try {
                     FileInputStream fis = new FileInputStream(temporaryFile);
                     result = loadFromStream(new BufferedInputStream(fis, LOAD_BUFFER_SIZE));
+                    fis.close();
                 }
                 catch (Exception ignored) {
                 }
@@ -216,6 +220,7 @@ public class SEVModel3d {
                     DataInputStream dis = new DataInputStream(bis);
                     dis.skip(vboOffset);
                     readVbos(dis);
+                    dis.close();
                     result = 0;
                 }
                 catch (OutOfMemoryError e) {
@@ -410,7 +415,7 @@ public class SEVModel3d {
 
     private boolean readRegions(DataInputStream in) throws IOException, OutOfMemoryError {
         if (nRgns > 0) {
-            if (regions == null || regions.length != nVbo)
+            if (regions == null || regions.length != nRgns)
                 regions = new Region[nRgns];
             if (regions == null)
                 throw new OutOfMemoryError();
@@ -763,7 +768,7 @@ public class SEVModel3d {
                 GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
                 checkGlError();
             }
-            return numVertices * 15;
+            return numVertices / DATA_SIZE * DATA_ENTRY_SIZE;
         }
 
         private void checkGlError() throws OutOfMemoryError {

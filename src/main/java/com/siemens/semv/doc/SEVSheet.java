@@ -140,6 +140,10 @@ public class SEVSheet {
 	}
 
 	public synchronized void setPicture(SEVSheetPicture picture) {
+		// A picture that is replaced deletes its cache files.
+		if( this.picture != null && this.picture != picture) {
+			this.picture.clear();
+		}
 		this.picture = picture;
 		if( this.picture != null) {
 			this.picture.unload();

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -191,6 +192,14 @@ public class DocumentListActivityTest extends FreshProcess {
 		assertEquals(java.util.Arrays.asList("c_block.sev", "z_bent.sev", "assembly.sev", "draft.sev", "part.sev",
 				"sheetmetal.sev"), names(activity.docMgr));
 		assertEquals(SEVDocument.SEVDocumentType.Sheetmetal, activity.docMgr.getDocument(1).getDocumentType());
+	}
+
+	@Test
+	public void destroyedListStopsListeningToColourSettings() {
+		ActivityController<DocumentListActivity> controller = Robolectric.buildActivity(DocumentListActivity.class).setup();
+		controller.pause().stop().destroy();
+		List<?> listeners = ReflectionHelpers.getField(ApplicationSettings.getInstance(controller.get()), "colorListeners");
+		assertFalse(listeners.contains(controller.get()));
 	}
 
 	@Test

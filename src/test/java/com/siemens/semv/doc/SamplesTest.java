@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -59,5 +61,12 @@ public class SamplesTest extends FreshProcess {
 			Bitmap preview = ((BitmapDrawable) icon.getDrawable()).getBitmap();
 			assertEquals(colors[i], preview.getPixel(preview.getWidth() / 2, preview.getHeight() / 2));
 		}
+	}
+
+	@Test
+	public void sampleOpensByItsAssetUri() {
+		SEVDocument doc = new SEVDocument(Uri.parse("file:///android_asset/samples/part.sev"),
+				RuntimeEnvironment.getApplication());
+		assertEquals(SEVDocument.SEVDocumentType.Part, doc.getDocumentType());
 	}
 }

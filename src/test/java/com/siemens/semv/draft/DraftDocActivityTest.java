@@ -35,10 +35,16 @@ import com.siemens.semv.doc.SEVDocument;
 import com.siemens.semv.utils.IntentHelper;
 import com.siemens.solidedge.viewer.R;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -214,5 +220,39 @@ public class DraftDocActivityTest extends FreshProcess {
 		Object after = ReflectionHelpers.getField(view, "localPicture");
 		assertNotNull(after);
 		assertNotSame(before, after);
+	}
+
+	@Test
+	public void sheetsAreFoundWithEmptyNamesAgainAfterClearAndNotInAMissingFile() throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "unnamed.sev");
+		String sample = new String(Files.readAllBytes(new File("src/main/assets/samples/draft.sev").toPath()), "UTF-8");
+		Files.write(file.toPath(), sample.replace(">Shapes<", "><").getBytes("UTF-8"));
+		SEVDocument doc = new SEVDocument(file, RuntimeEnvironment.getApplication());
+		assertEquals(2, doc.getSheetCount());
+		assertEquals("", doc.getSheetAt(0).getName());
+		assertEquals("States", doc.getSheetAt(1).getName());
+
+		doc.clear();
+		assertEquals(2, doc.getSheetCount());
+		assertTrue(doc.canDelete());
+
+		doc.clear();
+		file.delete();
+		assertEquals(0, doc.getSheetCount());
+	}
+
+	@Test
+	public void markerIsFoundAtItsOffsetWhenTheStreamGivesShortReads() {
+		InputStream trickle = new ByteArrayInputStream("abcxyz<Sheet>".getBytes()) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 3));
+			}
+		};
+		long at = ReflectionHelpers.callStaticMethod(SEVDocument.class, "findInFileInputStream",
+				ReflectionHelpers.ClassParameter.from(InputStream.class, trickle),
+				ReflectionHelpers.ClassParameter.from(String.class, "<Sheet>"),
+				ReflectionHelpers.ClassParameter.from(int.class, 0));
+		assertEquals(6, at);
 	}
 }
