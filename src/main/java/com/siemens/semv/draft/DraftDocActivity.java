@@ -375,6 +375,9 @@ public class DraftDocActivity extends FragmentActivity
 
 		setProgressBarIndeterminateVisibility( false);
 		if( loadTask != null) {
+			// The stopped batch reports to no one, so its late cancel callback cannot clear the
+			// batch that onResume() starts.
+			loadTask.setListener( null);
 			loadTask.cancel( false);		// Safer: lets a current object to load properly, removes further loading.
 		}
 		// Cleared at once so that onResume() starts a fresh batch without waiting for the cancel

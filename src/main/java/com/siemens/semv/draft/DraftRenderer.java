@@ -183,7 +183,7 @@ public class DraftRenderer {
 		} catch (IOException e) {
 			error = -3;
 		} catch (OutOfMemoryError e) {
-			error = 0;
+			error = -4;
 		}
 		pic.endRecording();
 		
@@ -413,9 +413,10 @@ public class DraftRenderer {
 						case 4: // RGN_DIFF
 							finishedPath.clip(canvas, currentState, Region.Op.DIFFERENCE);
 							break;
-						// Copy mode clears the existing clip and does not apply the path.
+						// Copy mode clears the existing clip and applies the path alone.
 						case 5: // RGN_COPY
 							clearClip(canvas);
+							finishedPath.clip(canvas, currentState, Region.Op.INTERSECT);
 							break;
 					}
 				}
@@ -587,8 +588,8 @@ public class DraftRenderer {
 
 									if (brushStyle == 0) { // solid brush: strokeColor used 
 										currentState.strokeColor = r2.getColor();
-									} else if (brushStyle == 1) { // null brush: fillColor used 
-										currentState.fillColor = Color.TRANSPARENT;
+									} else if (brushStyle == 1) { // null brush: the pen draws nothing
+										currentState.strokeColor = Color.TRANSPARENT;
 									}
 								}
 								break;
@@ -635,18 +636,24 @@ public class DraftRenderer {
 						case 1: // MWT_IDENTITY
 							currentState.ctm.invert(currentState.ctm);
 							canvas.concat(currentState.ctm);
+							currentState.ctm.reset();
 							break;
 						case 2: // MWT_LEFTMULTIPLY
-							currentState.ctm.invert(currentState.ctm);
-							canvas.concat(currentState.ctm);
-							currentState.ctm.postConcat(m);
-							canvas.concat(currentState.ctm);
-							break;
-						case 3: // MWT_RIGHTMULTIPLY
-							// A right multiply only appends m, so m alone is concatenated onto the
-							// canvas.
+							// m is the left multiplicand, so it applies to points before the old
+							// transform and m alone is concatenated onto the canvas.
 							currentState.ctm.preConcat(m);
 							canvas.concat(m);
+							break;
+						case 3: // MWT_RIGHTMULTIPLY
+							// m applies after the old transform: the canvas undoes the old one
+							// with its inverse, then takes the product.
+							{
+								Matrix inverse = new Matrix();
+								currentState.ctm.invert(inverse);
+								canvas.concat(inverse);
+								currentState.ctm.postConcat(m);
+								canvas.concat(currentState.ctm);
+							}
 							break;
 						case 4: // MWT_SET
 							// Undoes the old transform on the canvas, then applies m as the whole

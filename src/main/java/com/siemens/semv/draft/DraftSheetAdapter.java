@@ -48,6 +48,17 @@ class DraftSheetAdapter extends FragmentStatePagerAdapter
 
     //-----------------------------------------------------------------------------
     @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // Pages that the pager restores after the activity is recreated come back from here
+        // without passing getItem, so they are recorded and handed their sheet here too.
+        SheetFragment fragment = (SheetFragment) super.instantiateItem(container, position);
+        fragment.setSheet(document.getSheetAt(position));
+        activeFragments.put(position, fragment);
+        return fragment;
+    }
+
+    //-----------------------------------------------------------------------------
+    @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         super.destroyItem(container, position, object);
         // Removed once the pager destroys the page, so getFragment returns null for positions it

@@ -732,7 +732,8 @@ class DraftView extends View
 		}
 
 		Picture pic = sheet.getPicture();
-		if (pic == null) {
+		// Before the first onDraw there is no canvas size to draw at.
+		if (pic == null || canvasRect.isEmpty()) {
 			return null;
 		}
 

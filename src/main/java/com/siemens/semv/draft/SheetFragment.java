@@ -23,6 +23,14 @@ public class SheetFragment extends Fragment {
 		return fragment;
 	}
 
+	/** Gives the page its sheet, also when the pager restored the page without one. */
+	void setSheet(SEVSheet sheet) {
+		this.sheet = sheet;
+		if (getView() != null) {
+			((DraftView) getView()).setSheet(sheet);
+		}
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// DraftViewPager.getCurrentDraftView finds the view by this id.

@@ -50,6 +50,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -254,5 +256,44 @@ public class DraftDocActivityTest extends FreshProcess {
 				ReflectionHelpers.ClassParameter.from(String.class, "<Sheet>"),
 				ReflectionHelpers.ClassParameter.from(int.class, 0));
 		assertEquals(6, at);
+	}
+
+	@Test
+	public void recreatedActivityStillReachesItsLivePage() throws Exception {
+		ActivityController<DraftDocActivity> controller = open(true);
+		controller.recreate();
+		DraftViewPager pager = controller.get().findViewById(R.id.pager);
+		for (int i = 0; i < 500 && (pager.getCurrentDraftView() == null || draw(pager.getCurrentDraftView()) == null); i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertNotNull(pager.getCurrentDraftView());
+		assertNotNull(draw(pager.getCurrentDraftView()));
+	}
+
+	@Test
+	public void quickPauseAndResumeKeepsTheNewLoadCancellable() {
+		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+		ActivityController<DraftDocActivity> controller = Robolectric.buildActivity(DraftDocActivity.class,
+				new Intent(Intent.ACTION_VIEW, DRAFT)).setup();
+		controller.pause().resume();
+		com.siemens.semv.utils.Threading.BackgroundTask second = controller.get().loadTask;
+		ShadowLooper.idleMainLooper();
+		assertEquals(second, controller.get().loadTask);
+		controller.pause();
+		assertTrue(second.isCancelled());
+	}
+
+	@Test
+	public void saveImageBeforeTheFirstDrawSavesNothing() throws Exception {
+		ActivityController<DraftDocActivity> controller = Robolectric.buildActivity(DraftDocActivity.class,
+				new Intent(Intent.ACTION_VIEW, DRAFT)).setup();
+		DraftViewPager pager = controller.get().findViewById(R.id.pager);
+		for (int i = 0; i < 500 && (pager.getCurrentDraftView() == null || !ReflectionHelpers.<SEVDocument>getField(controller.get(), "document").getSheetAt(0).hasPicture()); i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.save_image)));
+		assertTrue(shadowOf(controller.get().getContentResolver()).getInsertStatements().isEmpty());
 	}
 }

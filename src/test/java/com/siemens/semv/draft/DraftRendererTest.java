@@ -19,6 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DraftRendererTest extends FreshProcess {
@@ -40,6 +45,41 @@ public class DraftRendererTest extends FreshProcess {
 			canvas.drawPicture(picture);
 		}
 		return sheets;
+	}
+
+	/** Renders a 120 x 80 metafile of the given records, each its type and then its 32-bit fields. */
+	static Bitmap render(int[]... records) throws Exception {
+		ByteBuffer emf = ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN);
+		emf.putInt(1).putInt(64).putInt(0).putInt(0).putInt(120).putInt(80).put(new byte[40]);
+		for (int[] record : records) {
+			emf.putInt(record[0]).putInt(4 * record.length + 4);
+			for (int i = 1; i < record.length; i++) {
+				emf.putInt(record[i]);
+			}
+		}
+		emf.putInt(14).putInt(20).put(new byte[12]);
+		File file = File.createTempFile("test", ".emf");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(emf.array(), 0, emf.position());
+		}
+		Picture picture = new DraftRenderer(file, false).createPicture().getPicture();
+		Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(WHITE);
+		canvas.drawPicture(picture);
+		return bitmap;
+	}
+
+	static final int[] BLACK_BRUSH = { 37, 0x80000004 };
+
+	static int[] rectangle(int left, int top, int right, int bottom) {
+		return new int[] { 43, left, top, right, bottom };
+	}
+
+	/** A world transform record: set (35) or modify (36) with mode; the matrix scales x and moves. */
+	static int[] transform(int type, float scaleX, float dx, int... mode) {
+		int[] record = { type, Float.floatToIntBits(scaleX), 0, 0, Float.floatToIntBits(1), Float.floatToIntBits(dx), 0 };
+		return mode.length == 0 ? record : new int[] { type, record[1], 0, 0, record[4], record[5], 0, mode[0] };
 	}
 
 	/**
@@ -116,5 +156,36 @@ public class DraftRendererTest extends FreshProcess {
 		assertPixels(sheet, BLUE, 170, 170);
 		assertPixels(sheet, MAGENTA, 221, 151, 227, 157);
 		assertPixels(sheet, WHITE, 229, 159);
+	}
+
+	@Test
+	public void worldTransformIsModifiedOnTheLeftOnTheRightAndReset() throws Exception {
+		Bitmap sheet = render(BLACK_BRUSH, transform(35, 1, 10),
+				// Left: the new matrix applies first, x' = 2x + 10.
+				transform(36, 2, 0, 2), rectangle(0, 0, 10, 10),
+				// Identity, then right: x' = x + 40, then x' = 2(x + 40).
+				transform(36, 1, 0, 1), transform(36, 1, 40, 3), rectangle(0, 20, 10, 30),
+				transform(36, 2, 0, 3), rectangle(0, 40, 10, 50),
+				transform(36, 1, 0, 1), rectangle(0, 60, 10, 70));
+		assertPixels(sheet, BLACK, 20, 5, 45, 25, 90, 45, 5, 65);
+		assertPixels(sheet, WHITE, 5, 5, 35, 5, 55, 25, 75, 45, 105, 45, 15, 65);
+	}
+
+	@Test
+	public void emptyPolyRecordsAddNothingAndLaterRecordsStillDraw() throws Exception {
+		Bitmap sheet = render(BLACK_BRUSH, new int[] { 87, 0, 0, 10, 10, 0 }, new int[] { 90, 0, 0, 10, 10, 0, 0 },
+				new int[] { 92, 0, 0, 10, 10, 0 }, rectangle(20, 20, 40, 40));
+		assertPixels(sheet, BLACK, 30, 30);
+	}
+
+	@Test
+	public void clipPathInCopyModeClipsAndAPenWithANullBrushDrawsNothing() throws Exception {
+		Bitmap sheet = render(BLACK_BRUSH, new int[] { 59 }, rectangle(0, 0, 50, 50), new int[] { 60 },
+				new int[] { 67, 5 },
+				// EXTCREATEPEN: a red geometric pen 6 wide with a null brush, selected as handle 1.
+				new int[] { 95, 1, 0, 0, 0, 0, 0x10000, 6, 1, 0x0000FF, 0 }, new int[] { 37, 1 },
+				rectangle(10, 10, 100, 70));
+		assertPixels(sheet, BLACK, 30, 30, 10, 30);
+		assertPixels(sheet, WHITE, 75, 30, 30, 60);
 	}
 }

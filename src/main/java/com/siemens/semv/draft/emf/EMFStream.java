@@ -76,6 +76,8 @@ public class EMFStream
    {
       curRecordIndex++;
 
+      // A file that ends without its EOF record ends here, where no record header is left.
+      if (buffer.remaining() < 8) return null;
       curRecordType = readDWORD();
       if (curRecordType == -1) return null;
 
@@ -232,7 +234,7 @@ public class EMFStream
 
    public int readWORD()
    {
-      return buffer.getShort();
+      return buffer.getShort() & 0xFFFF;
    }
 
    public int readUSHORT()

@@ -28,10 +28,10 @@ public class EMRBITMAP extends EMFRecord {
      */
     private static final String TAG = "EMRBITMAP";
     
-    private static final Rect srcRect = new Rect();
-    private static final RectF dstRect = new RectF();
-    private static final Matrix matrix = new Matrix();
-    private static final Matrix matrixInv = new Matrix();
+    private final Rect srcRect = new Rect();
+    private final RectF dstRect = new RectF();
+    private final Matrix matrix = new Matrix();
+    private final Matrix matrixInv = new Matrix();
 	
     /**
      * The image at the given offset, null if error.

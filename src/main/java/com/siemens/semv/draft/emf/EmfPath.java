@@ -199,8 +199,8 @@ public class EmfPath extends Path {
     ptArr = rec.getPoints();
     i = 0;
 
-    // An empty point list adds nothing, so index 0 below always exists.
-    if (ptArr.length == 0) {
+    // An empty point list, left null by the record, adds nothing, so index 0 below always exists.
+    if (ptArr == null || ptArr.length == 0) {
       return;
     }
 
@@ -264,6 +264,10 @@ public class EmfPath extends Path {
 
     counts = rec.getPointCounts();
     ptArr = rec.getPoints();
+    // Zero counts leave both arrays null, and the record adds nothing.
+    if (counts == null) {
+      return;
+    }
 
     switch (rec.getType()) {
       case EMR_POLYPOLYLINE:
@@ -311,8 +315,8 @@ public class EmfPath extends Path {
     pts = rec.getPoints();
     types = rec.getTypes();
 
-    // Points or type bytes beyond the shorter array are ignored.
-    int n = Math.min(pts.length, types.length);
+    // Points or type bytes beyond the shorter array are ignored. A zero count leaves both null.
+    int n = pts == null ? 0 : Math.min(pts.length, types.length);
 
     for (int i = 0; i < n; i++) {
       // Only the low three bits select the action: 2 line, 3 line and close, 4 curve, 5 curve and
