@@ -121,9 +121,10 @@ public class TMatrix extends TMatrixBase {
 	}
 
 	public TMatrix multiply(TMatrix b) {
-		// The copy is needed because this matrix is both an operand and the destination.
+		// The copy is needed because this matrix is both an operand and the destination; it also
+		// stands for b when b is this matrix.
 		final TMatrix a = clone();
-		multiply(m, a.m, b.m);
+		multiply(m, a.m, (b == this ? a : b).m);
 		return this;
 	}
 

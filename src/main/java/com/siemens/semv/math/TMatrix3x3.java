@@ -41,9 +41,10 @@ public class TMatrix3x3 extends TMatrixBase {
 	}
 
 	public TMatrix3x3 multiply(TMatrix3x3 b) {
-		// The copy is needed because this matrix is also the destination.
+		// The copy is needed because this matrix is also the destination; it also stands for b when
+		// b is this matrix.
 		final TMatrix3x3 a = clone();
-		multiply(m, a.m, b.m);
+		multiply(m, a.m, (b == this ? a : b).m);
 		return this;
 	}
 

@@ -46,10 +46,9 @@ public class TPos3d {
 
 	@Override
 	public int hashCode() {
+		// equals accepts points within its tolerance, and chains of such points join any two, so
+		// only a hash that leaves the components out agrees with it (0 and -0 included).
 		int result = 17;
-		result = 31 * result + Float.floatToIntBits(x);
-		result = 31 * result + Float.floatToIntBits(y);
-		result = 31 * result + Float.floatToIntBits(z);
 		return result;
 	}
 

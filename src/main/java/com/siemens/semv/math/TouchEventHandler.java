@@ -432,7 +432,12 @@ public class TouchEventHandler
             }
             else
             {
+                // The event that did not merge moves down next to the last kept one; the slots
+                // swap so that each still holds its own object.
                 start++;
+                TouchEventData kept = m_events[start];
+                m_events[start] = m_events[i];
+                m_events[i] = kept;
             }
             i++;
         }

@@ -32,6 +32,10 @@ import android.widget.TextView;
 import com.siemens.semv.FreshProcess;
 import com.siemens.semv.doc.DocumentListActivity;
 import com.siemens.semv.doc.SEVDocument;
+import com.siemens.semv.math.TPos2d;
+import com.siemens.semv.math.TVec2d;
+import com.siemens.semv.math.TouchEventHandler;
+import com.siemens.semv.math.TouchEventHandler.TouchInputAction;
 import com.siemens.semv.utils.IntentHelper;
 import com.siemens.solidedge.viewer.R;
 
@@ -295,5 +299,23 @@ public class DraftDocActivityTest extends FreshProcess {
 		}
 		assertTrue(controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.save_image)));
 		assertTrue(shadowOf(controller.get().getContentResolver()).getInsertStatements().isEmpty());
+	}
+
+	@Test
+	public void fullTouchQueueKeepsTheEventAfterAMerge() {
+		TouchEventHandler touches = new TouchEventHandler(4, 2);
+		float[][] fingers = { { 0 }, { 10 }, { 20 }, { 20, 100 }, { 20, 120 } };
+		for (int e = 0; e < fingers.length; e++) {
+			TouchEventHandler.TouchEventData data = touches.RequestTouchEventData();
+			for (int id = 0; id < fingers[e].length; id++) {
+				boolean down = e == 0 || (e == 3 && id == 1);
+				data.Add(fingers[e][id], 0, id, down ? TouchInputAction.DOWN : TouchInputAction.MOVE, e);
+			}
+			touches.AddTouchEventData(data);
+		}
+		// The two-finger event survives the merge of the one-finger moves, so the pinch is seen.
+		TVec2d scale = new TVec2d(0, 0);
+		touches.ApplyEventsForDraft(new TVec2d(0, 0), new TPos2d(0, 0), scale);
+		assertEquals(1.25f, scale.x, 1e-6);
 	}
 }

@@ -31,6 +31,8 @@ import com.siemens.semv.doc.SEVModel3d;
 import com.siemens.semv.help.HelpDialog;
 import com.siemens.semv.math.TBox;
 import com.siemens.semv.math.TCamera;
+import com.siemens.semv.math.TMatrix;
+import com.siemens.semv.math.TMatrix3x3;
 import com.siemens.semv.math.TVec3d;
 import com.siemens.semv.settings.ApplicationSettings;
 import com.siemens.semv.utils.IntentHelper;
@@ -373,5 +375,16 @@ public class DocumentActivityTest extends FreshProcess {
 		error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void matricesSquareInPlace() {
+		TMatrix scale = TMatrix.identity().scale(2, 3, 4);
+		scale.multiply(scale);
+		assertEquals(4, scale.m[0][0], 0);
+		assertEquals(16, scale.m[2][2], 0);
+		TMatrix3x3 turn = TMatrix3x3.rotation(new TVec3d(0, 0, 1), (float) (Math.PI / 2));
+		turn.multiply(turn);
+		assertEquals(-1, turn.m[0][0], 1e-6);
 	}
 }
