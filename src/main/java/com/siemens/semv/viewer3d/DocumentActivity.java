@@ -106,7 +106,8 @@ public class DocumentActivity extends FragmentActivity  implements SurfaceHolder
 
         if ( settings == null )
         {
-            // The activity registers once as listener, so colour changes reach settingChanged.
+            // The activity registers once as listener, so colour changes reach settingChanged. It
+            // unregisters in onDestroy.
             settings = ApplicationSettings.getInstance( this );
             settings.addColorSettingChangedListener( this );
         }
@@ -137,6 +138,9 @@ public class DocumentActivity extends FragmentActivity  implements SurfaceHolder
         else
         {
             Log.v( TAG, "Restoring previous SEVModel3d." );
+            // The retained model keeps its hidden and selected items, so the counters follow it.
+            setNumItemsHidden( model.getNumHiddenOccurrences() );
+            setNumItemsSelected( model.getNumSelectedOccences() );
         }
         
         createViews( savedInstanceState );
@@ -146,6 +150,7 @@ public class DocumentActivity extends FragmentActivity  implements SurfaceHolder
     protected void onDestroy()
     {
         super.onDestroy();
+        settings.removeColorSettingChangedListener( this );
     }
   
     @Override
@@ -794,8 +799,11 @@ public class DocumentActivity extends FragmentActivity  implements SurfaceHolder
     // Set-up and launch the camera preview.
    private void startCameraPreview( SurfaceHolder holder ) 
    {
-      // This does nothing when a camera is already open.
-      createCamera( holder );
+      // This does nothing when a camera is already open, and opens none while the feed is off.
+      if ( ApplicationSettings.getInstance( this ).getColorSettings().isCameraFeedOn() )
+      {
+          createCamera( holder );
+      }
       
       // We require a camera and don't have one that is previewing
 
@@ -875,8 +883,8 @@ public class DocumentActivity extends FragmentActivity  implements SurfaceHolder
                 // get the number of cameras
                 int numberOfCameras = Camera.getNumberOfCameras();
                 
-                // for every camera check
-                for ( int i = 0; i < numberOfCameras; i++ )
+                // check every camera until one back facing camera is open
+                for ( int i = 0; i < numberOfCameras && camera == null; i++ )
                 {
                     Camera.getCameraInfo( i, info );
                     

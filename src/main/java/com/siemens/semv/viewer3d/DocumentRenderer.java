@@ -250,7 +250,8 @@ public class DocumentRenderer implements GLSurfaceView.Renderer
 
     private void loadModel()
     {
-		if ( aborting )
+		// Frames drawn before setModel have nothing to load.
+		if ( aborting || model == null )
 			return;
 		int result = 0;
 		// An unloaded model is loaded. An already loaded model is reloaded only after
@@ -322,7 +323,7 @@ public class DocumentRenderer implements GLSurfaceView.Renderer
                     GLES20.glClearColor(1, 1, 1, 1);
                     GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
                     drawModel(gl, RENDER_PHASE_LOCATE, RENDER_PHASE_LOCATE);
-					pixelLocate( locatePoint );
+					pixelLocate( locateInputPoint );
 				}
 
                 GLES20.glClearColor(0, 0, 0, 0);
@@ -1145,9 +1146,10 @@ public class DocumentRenderer implements GLSurfaceView.Renderer
      */
 	public void requestScreenShot (Activity context, GLScreenShot.OnScreenShotListener listener)
 	{
-        if (null == screenShot)
-            screenShot = new GLScreenShot ();
-		screenShot.setScreenShotListener(context, listener);
+        // The request is handed to the GL thread only once its listener is set.
+        GLScreenShot shot = (null == screenShot) ? new GLScreenShot () : screenShot;
+		shot.setScreenShotListener(context, listener);
+		screenShot = shot;
 	}
 	
 	/**

@@ -335,6 +335,27 @@ public class DocumentActivityTest extends FreshProcess {
 	}
 
 	@Test
+	public void onlyTheFirstBackCameraOpensAndNoneWhileTheFeedIsOff() {
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamera.addCameraInfo(1, back);
+		open("part.sev");
+		android.view.SurfaceView surface = ReflectionHelpers.getField(activity, "bkSurface");
+		activity.surfaceCreated(surface.getHolder());
+		assertEquals(0, activity.cameraIndex);
+		activity.surfaceDestroyed(surface.getHolder());
+
+		ApplicationSettings settings = ApplicationSettings.getInstance(activity);
+		com.siemens.semv.color.ColorSettings colors = settings.getColorSettings();
+		colors.setCameraFeedOn(false);
+		settings.setColors(colors);
+		activity.surfaceChanged(surface.getHolder(), 0, WIDTH, HEIGHT);
+		assertNull(activity.camera);
+		assertTrue(surface.getBackground() instanceof GradientDrawable);
+	}
+
+	@Test
 	public void withoutABackCameraTheGradientShows() {
 		ShadowCamera.clearCameraInfo();
 		open("part.sev");
@@ -386,5 +407,28 @@ public class DocumentActivityTest extends FreshProcess {
 		TMatrix3x3 turn = TMatrix3x3.rotation(new TVec3d(0, 0, 1), (float) (Math.PI / 2));
 		turn.multiply(turn);
 		assertEquals(-1, turn.m[0][0], 1e-6);
+	}
+
+	@Test
+	public void recreatedViewerKeepsItsSelectionAndDestroyedOneStopsListening() {
+		ActivityController<DocumentActivity> controller = open("assembly.sev");
+		tap(240, 320);
+		DocumentActivity before = activity;
+		controller.recreate();
+		activity = controller.get();
+		assertTrue(model().getOccurrences()[0].isSelected());
+		assertTrue(menu().findItem(R.id.show_only).isEnabled());
+		java.util.List<?> listeners = ReflectionHelpers.getField(ApplicationSettings.getInstance(activity), "colorListeners");
+		assertFalse(listeners.contains(before));
+		assertTrue(listeners.contains(activity));
+	}
+
+	@Test
+	public void framesBeforeTheModelIsSetDrawNothing() {
+		DocumentRenderer early = new DocumentRenderer(Robolectric.setupActivity(android.app.Activity.class),
+				new com.siemens.semv.math.TouchEventHandler(100, 10));
+		early.onSurfaceCreated(null, null);
+		early.onSurfaceChanged(null, WIDTH, HEIGHT);
+		early.onDrawFrame(null);
 	}
 }
