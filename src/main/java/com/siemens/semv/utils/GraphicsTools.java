@@ -230,15 +230,18 @@ public class GraphicsTools {
 			}
 
 
-			if (displayMessage) {
+			if (displayMessage && imageURI != null) {
 				String msg = finalContext.getResources().getString(R.string.saved_image);
 				msg = String.format(msg, imageURI.getPath());
 				Toast.makeText(finalContext, msg, Toast.LENGTH_LONG).show();
 
 			}
 			// Notifies the system media scanner to scan the file we just
-			// created to show it in the gallery
-			MediaScannerConnection.scanFile(finalContext, new String[]{imageURI.getPath()}, null, client);
+			// created to show it in the gallery. From Android 10 on MediaStore made the entry
+			// itself, and there is no file path to scan.
+			String scanPath = snapshotValues.getAsString(MediaStore.Images.ImageColumns.DATA);
+			if (scanPath != null)
+				MediaScannerConnection.scanFile(finalContext, new String[]{scanPath}, null, client);
 
 
 		} catch(IOException ex) {

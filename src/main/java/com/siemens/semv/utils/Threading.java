@@ -39,7 +39,7 @@ public class Threading {
 		 */
 		WeakReference<IBackgroundTaskListener> listener = null;
 		/**
-		 * Holds the most recently started task. clear() resets it when any task ends or is
+		 * Holds the most recently started task. clear() resets it when that task ends or is
 		 * cancelled.
 		 */
 		private static BackgroundTask runningTask; 
@@ -77,7 +77,8 @@ public class Threading {
 			task_queue1.clear(); 
 			task_queue2.clear();
 			listener = null;
-			runningTask = null;
+			if (runningTask == this)
+				runningTask = null;
 		}
 		
 		public void setListener (IBackgroundTaskListener listener)
