@@ -1146,8 +1146,9 @@ public class DocumentRenderer implements GLSurfaceView.Renderer
      */
 	public void requestScreenShot (Activity context, GLScreenShot.OnScreenShotListener listener)
 	{
-        // The request is handed to the GL thread only once its listener is set.
-        GLScreenShot shot = (null == screenShot) ? new GLScreenShot () : screenShot;
+        // A new request is handed to the GL thread only once its listener is set, so the GL
+        // thread never takes one without it.
+        GLScreenShot shot = new GLScreenShot ();
 		shot.setScreenShotListener(context, listener);
 		screenShot = shot;
 	}
