@@ -70,12 +70,16 @@ public class DraftDocActivityTest extends FreshProcess {
 		Intent intent = new Intent(Intent.ACTION_VIEW, DRAFT);
 		IntentHelper.setHomeIsParentToIntent(intent, homeIsParent);
 		ActivityController<DraftDocActivity> controller = Robolectric.buildActivity(DraftDocActivity.class, intent).setup();
-		DraftViewPager pager = controller.get().findViewById(R.id.pager);
+		waitForPicture(controller.get().findViewById(R.id.pager));
+		return controller;
+	}
+
+	/** Waits until the pager's current page draws its sheet's picture. */
+	static void waitForPicture(DraftViewPager pager) throws InterruptedException {
 		for (int i = 0; i < 500 && (pager.getCurrentDraftView() == null || draw(pager.getCurrentDraftView()) == null); i++) {
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper();
 		}
-		return controller;
 	}
 
 	/** Runs the view's onDraw on a canvas of its size, as the window would; returns its transform. */
@@ -267,10 +271,7 @@ public class DraftDocActivityTest extends FreshProcess {
 		ActivityController<DraftDocActivity> controller = open(true);
 		controller.recreate();
 		DraftViewPager pager = controller.get().findViewById(R.id.pager);
-		for (int i = 0; i < 500 && (pager.getCurrentDraftView() == null || draw(pager.getCurrentDraftView()) == null); i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
+		waitForPicture(pager);
 		assertNotNull(pager.getCurrentDraftView());
 		assertNotNull(draw(pager.getCurrentDraftView()));
 	}
