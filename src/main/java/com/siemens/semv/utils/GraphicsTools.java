@@ -111,7 +111,7 @@ public class GraphicsTools {
 	static public Uri saveBitmapToPrivateStorage(Context context, final Bitmap bmp, SEVDocument doc, MediaScannerConnection.MediaScannerConnectionClient client)
 	{
 
-		// Stays null if an IOException occurs before the MediaStore insert.
+		// Stays null if the image is not saved.
 		Uri imageURI = null;
 		
 		boolean displayMessage = true;
@@ -171,8 +171,12 @@ public class GraphicsTools {
 				OutputStream outStream = new FileOutputStream(file);
 
 				// Save to the newly created file
-				bmp.compress(bcf, 100, outStream);
+				boolean written = bmp.compress(bcf, 100, outStream);
 				outStream.close();
+				if (!written) {
+					file.delete();
+					throw new IOException("The image was not written to " + file);
+				}
 
 
 				// Now add a new entry to MediaStore
@@ -224,9 +228,11 @@ public class GraphicsTools {
 				fos = resolver.openOutputStream(Objects.requireNonNull(imageURI));
 
 				// Save to the newly created file
-				bmp.compress(bcf, 100, fos);
+				boolean written = bmp.compress(bcf, 100, fos);
 
 				fos.close();
+				if (!written)
+					throw new IOException("The image was not written to " + imageURI);
 			}
 
 
@@ -245,6 +251,11 @@ public class GraphicsTools {
 
 
 		} catch(IOException ex) {
+			// A MediaStore entry whose image was not written is removed again.
+			Log.e("saveBitmap", "The image was not saved", ex);
+			if (imageURI != null)
+				finalContext.getContentResolver().delete(imageURI, null, null);
+			imageURI = null;
 		}
 
 		return imageURI;
