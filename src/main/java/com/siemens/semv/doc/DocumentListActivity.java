@@ -90,22 +90,21 @@ public class DocumentListActivity extends Activity implements DocumentListActivi
         settings = ApplicationSettings.getInstance(this);
         settings.addColorSettingChangedListener(this);
         // all supported document types
-        int docListFilter = 15;
+        int docListFilter = DocumentListAdapter.Filter_AllDocTypes;
         
         if ( savedInstanceState != null ) {
         	// See if there is a preserved filter setting in the saved state
-        	docListFilter = savedInstanceState.getInt("CURRENT_FILTER", 15);
+        	docListFilter = savedInstanceState.getInt("CURRENT_FILTER", DocumentListAdapter.Filter_AllDocTypes);
         }
         
-        // 0x20000000 is the "show samples" filter bit
         if (settings.getShowSamples(true)) {
         	// The samples bit always follows the stored setting, whatever the saved filter held.
-        	docListFilter |= 0x20000000;
+        	docListFilter |= DocumentListAdapter.Filter_Assets;
         }
         else {
-        	// Clears only the samples bit (0x20000000) and keeps every other bit, e.g. 0x2000000F
-        	// becomes 0x0000000F.
-        	docListFilter &= 0xdfffffff;
+        	// Clears only the samples bit and keeps every other bit, e.g. 0x2000000F becomes
+        	// 0x0000000F.
+        	docListFilter &= ~DocumentListAdapter.Filter_Assets;
         }
                 
         // The adapter must exist before the list view and the filter tabs, which both read from
@@ -324,7 +323,7 @@ public class DocumentListActivity extends Activity implements DocumentListActivi
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		// Runs for every item before the mode-specific handling below.
-		ActionBarHelper.updateMenu(menu, item, 0);
+		ActionBarHelper.updateMenu(menu, item, ActionBarHelper.CheckMenuNormal);
 
 		if (state == ActivityState.viewing) {
 			switch (item.getItemId()) {
@@ -391,9 +390,9 @@ public class DocumentListActivity extends Activity implements DocumentListActivi
 			settings.setShowSamples(newValue);
 			// Sets the samples bit, then clears it if samples were shown before the toggle.
 			// Example: 0x20000004 with samples on becomes 0x00000004.
-			int filter = docMgr.getFilter() | 0x20000000;
+			int filter = docMgr.getFilter() | DocumentListAdapter.Filter_Assets;
 			if (showSamples) {
-				filter &= 0xdfffffff;
+				filter &= ~DocumentListAdapter.Filter_Assets;
 			}
 			docMgr.setFilter(filter);
 			settings.setDocumentListFilter(filter);
@@ -470,7 +469,7 @@ public class DocumentListActivity extends Activity implements DocumentListActivi
 		{					
 			stateHandlers = new ListModeHandlers(this);
 			
-			boolean arePreferencesShowingSamply = settings.getShowSamples(true);
+			boolean arePreferencesShowingSamples = settings.getShowSamples(true);
 			
 			actionBar = getActionBar();
 			actionBar.setHomeButtonEnabled(false);
@@ -502,16 +501,16 @@ public class DocumentListActivity extends Activity implements DocumentListActivi
 			item = menu.findItem(R.id.document_list_samples_toggle);
 			if (item != null) {
 				item.setVisible(true);
-				item.setChecked(arePreferencesShowingSamply);
+				item.setChecked(arePreferencesShowingSamples);
 			}
 			
 			// Only when leaving edit mode: drop the selection and restore the samples bit from the
 			// settings, which edit mode had cleared.
 			if (ActivityState.editing == state ) {				
 				docMgr.clearSelection();
-		        int filter = docMgr.getFilter() | 0x20000000;
-		        if (!arePreferencesShowingSamply) {
-		        	filter &= 0xdfffffff;
+		        int filter = docMgr.getFilter() | DocumentListAdapter.Filter_Assets;
+		        if (!arePreferencesShowingSamples) {
+		        	filter &= ~DocumentListAdapter.Filter_Assets;
 		        }
 
 		        docMgr.setFilter(filter);
@@ -574,7 +573,7 @@ public class DocumentListActivity extends Activity implements DocumentListActivi
 			
 			// Sample documents are hidden while editing, so they cannot be selected, shared or
 			// deleted.
-			int filter = docMgr.getFilter() & 0xdfffffff;
+			int filter = docMgr.getFilter() & ~DocumentListAdapter.Filter_Assets;
 	        docMgr.setFilter(filter);
 			settings.setDocumentListFilter(filter);
 			
@@ -751,27 +750,26 @@ public class DocumentListActivity extends Activity implements DocumentListActivi
 
 		// tags are the document type filter bits
 		filterButtons[0] = (ToggleButton) customNav.findViewById(R.id.filter_button_part);
-		filterButtons[0].setTag(1);
+		filterButtons[0].setTag(DocumentListAdapter.Filter_Part);
 		
 		filterButtons[1] = (ToggleButton) customNav.findViewById(R.id.filter_button_sheetmetal);
-		filterButtons[1].setTag(2);
+		filterButtons[1].setTag(DocumentListAdapter.Filter_Sheetmetal);
 		
 		filterButtons[2] = (ToggleButton) customNav.findViewById(R.id.filter_button_draft);
-		filterButtons[2].setTag(8);
+		filterButtons[2].setTag(DocumentListAdapter.Filter_Draft);
 		
 		filterButtons[3] = (ToggleButton) customNav.findViewById(R.id.filter_button_assembly);
-		filterButtons[3].setTag(4);
+		filterButtons[3].setTag(DocumentListAdapter.Filter_Assembly);
 
 		filterButtons[4] = (ToggleButton) customNav.findViewById(R.id.filter_button_all);
-		filterButtons[4].setTag(15);
+		filterButtons[4].setTag(DocumentListAdapter.Filter_AllDocTypes);
 				
 		int filter = docMgr.getFilter();
 		int setidx = -1;
 		for (int i=0; i<filterButtons.length; i++) {
-		    int FILTER_TYPE_MASK = 0xf;
 			// Selects the first button whose bit value equals the filter's type bits. Example:
 			// 0x20000008 gives 8, the draft button. A mix such as 3 matches no button.
-			if ((setidx == -1) && ((filter&FILTER_TYPE_MASK)==(Integer)filterButtons[i].getTag())) setidx = i;
+			if ((setidx == -1) && ((filter&DocumentListAdapter.Filter_AllDocTypes)==(Integer)filterButtons[i].getTag())) setidx = i;
 			filterButtons[i].setOnCheckedChangeListener(this); 
 		}
 		
@@ -810,8 +808,7 @@ public class DocumentListActivity extends Activity implements DocumentListActivi
 
 	    int filter = docMgr.getFilter();
 	    // Keeps every bit except the four type bits, so the samples bit survives.
-	    int FILTER_TYPE_MASK = ~0xf;
-	    filter = filter & FILTER_TYPE_MASK;
+	    filter = filter & ~DocumentListAdapter.Filter_AllDocTypes;
 	    int tag = (Integer)button.getTag(); 
 	    // Example: 0x2000000F with the sheet metal tag 2 gives 0x20000002.
 	    filter = filter | tag; // set filter for this button 
@@ -831,7 +828,7 @@ public class DocumentListActivity extends Activity implements DocumentListActivi
 			UriType type = selsev.get(k).getUriType();	        	
         	if (type == UriType.File) {
         		Uri uri = selsev.get(k).getUri();        	
-            	File file = new File(selsev.get(k).getUri().getPath());            
+            	File file = new File(uri.getPath());            
             	// One numbered folder per document keeps copies apart when two files have the same
             	// name.
             	File subdir = new File(getApplicationContext().getFilesDir(), "selected/"+k);            	

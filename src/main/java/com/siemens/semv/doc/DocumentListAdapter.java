@@ -86,8 +86,8 @@ public class DocumentListAdapter extends BaseAdapter implements FilenameFilter {
         protected   Long doInBackground(AsyncLoadTaskParam... paramArray)
         {
             List<String> listTags = new ArrayList<String>();
-            listTags.add("SEFileType");
-            listTags.add("SEModelPreview");
+            listTags.add(SEVDocument.XmlTag_SEFileType);
+            listTags.add(SEVDocument.XmlTag_SEModelPreview);
             final int MaxProgressCount=32;
             AsyncLoadTaskParam progressArray[]=new AsyncLoadTaskParam[MaxProgressCount];
             int progressCount=0;
@@ -107,11 +107,11 @@ public class DocumentListAdapter extends BaseAdapter implements FilenameFilter {
                 // having a cached preview and is queued again on the next asyncLoadStart.
                 if(tags==null)
                     continue;
-                String strObjType = tags.get("SEFileType");
+                String strObjType = tags.get(SEVDocument.XmlTag_SEFileType);
                 if(strObjType!=null)
                     args.docType = SEVDocument.getDocumentTypeFromString(strObjType);
                 boolean draft = args.docType == SEVDocument.SEVDocumentType.Draft;
-                String strImage = tags.get("SEModelPreview");
+                String strImage = tags.get(SEVDocument.XmlTag_SEModelPreview);
                 if (strImage != null)
                     args.bitmap = SEVDocument.createPreviewBitmap(strImage, width, height, draft);
                // Each published batch is handed to the UI thread, so a fresh array is allocated
@@ -218,7 +218,7 @@ public class DocumentListAdapter extends BaseAdapter implements FilenameFilter {
         if (d != null && d.isSelected())
          v.setBackgroundColor(context.getResources().getColor(R.color.select_file_color));
         else
-         v.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+         v.setBackgroundColor(Color.TRANSPARENT);
 
         // One white drawable is shared by the icon and the name, and it is also passed to the
         // document with its image view.
@@ -311,7 +311,7 @@ public class DocumentListAdapter extends BaseAdapter implements FilenameFilter {
             // twice.
             addFiles(docs, context.getFilesDir(), "/selected");
             // On API 29 and later only the app's own files folder is scanned.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 addFiles(docs, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), null);
             }
             Collections.sort(docs, new SEVDocument.NameComparator());
@@ -347,12 +347,12 @@ public class DocumentListAdapter extends BaseAdapter implements FilenameFilter {
         if (dir == null)
             return;
 
-        File[] fileName = dir.listFiles(this);
-        if (fileName == null)
+        File[] files = dir.listFiles(this);
+        if (files == null)
             return;
 
-        for (int i = 0; i < fileName.length; ++i) {
-            File f = fileName[i];
+        for (int i = 0; i < files.length; ++i) {
+            File f = files[i];
             if (f == null)
                 continue;
             if (f.isDirectory()) {
@@ -374,11 +374,11 @@ public class DocumentListAdapter extends BaseAdapter implements FilenameFilter {
     {
         if (dir == null)
             return;
-        DocumentFile[] fileName = dir.listFiles();
-        if (fileName == null)
+        DocumentFile[] files = dir.listFiles();
+        if (files == null)
             return;
-        for (int i = 0; i < fileName.length; ++i) {
-            DocumentFile f = fileName[i];
+        for (int i = 0; i < files.length; ++i) {
+            DocumentFile f = files[i];
             if (f == null)
                 continue;
             if (f.isDirectory()) {

@@ -180,7 +180,7 @@ public class SEVDocument {
 				// Lowercasing makes the scheme checks case-insensitive. Any other scheme is
 				// Unknown.
 				uriStr = uriStr.toLowerCase(Locale.getDefault());
-				if (uriStr.startsWith(AssetPath) == true) {
+				if (uriStr.startsWith(AssetPath)) {
 					uriType = UriType.Asset;	
 
 				} else if (uriStr.startsWith("file://")) {
@@ -485,8 +485,7 @@ public class SEVDocument {
 			} else if (uriType == UriType.Asset) {
 				String fullPath = getFullPath();
 				String assetPath = fullPath.replaceFirst(AssetPath + File.separator, "");
-				InputStream is =  context.getAssets().open(assetPath, AssetManager.ACCESS_STREAMING);
-				result = is;
+				result = context.getAssets().open(assetPath, AssetManager.ACCESS_STREAMING);
 			}
 		}
 		catch(IOException ex) {
@@ -805,10 +804,9 @@ public class SEVDocument {
 	
 	public String getBaseFileName() {
 		String label = getFileName();
-		String ext = ".sev";
 		// The match ignores case, so "Bracket.SEV" gives "Bracket".
-		if (label.toLowerCase(Locale.getDefault()).endsWith(ext)) {
-			label = label.substring(0, label.length() - ext.length()); 
+		if (label.toLowerCase(Locale.getDefault()).endsWith(Ext)) {
+			label = label.substring(0, label.length() - Ext.length()); 
 		}
 		return label;
 	}

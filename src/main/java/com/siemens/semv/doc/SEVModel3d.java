@@ -10,6 +10,7 @@ import android.util.TimingLogger;
 import com.siemens.semv.SEMVApplication;
 import com.siemens.semv.math.TBox;
 import com.siemens.semv.math.TCamera;
+import com.siemens.semv.utils.Error;
 import com.siemens.semv.utils.Timer;
 
 import java.io.BufferedInputStream;
@@ -56,7 +57,7 @@ public class SEVModel3d {
     private Style[] styles = null;
     private int[] regionIndexes = null;
     private int[] childIndexes = null;
-    private float[] matixModelView = null;
+    private float[] matrixModelView = null;
     private TBox range = null;
     private int nVbo = 0;
     private int nRgns = 0;
@@ -97,7 +98,7 @@ public class SEVModel3d {
         occurrences = unsortedOccurrences = null;
         styles = null;
         regionIndexes = childIndexes = null;
-        matixModelView = null;
+        matrixModelView = null;
         range = null;
         nVbo = nRgns = nOccs = nStyles = nRgnInd = nChlInd = 0;
         if (temporaryFile != null)
@@ -124,7 +125,7 @@ public class SEVModel3d {
     //-------------------------------------------------------------------------
 
     public int load(SEVDocument document) {
-        int result = -1;
+        int result = Error.Unknown;
         PowerManager powerManager = null;
         PowerManager.WakeLock wakelock = null;
 
@@ -203,7 +204,7 @@ public class SEVModel3d {
     //-------------------------------------------------------------------------
 
     public int reload(SEVDocument document) {
-        int result = -1;
+        int result = Error.Unknown;
         PowerManager powerManager = null;
         PowerManager.WakeLock wakelock = null;
 
@@ -221,15 +222,15 @@ public class SEVModel3d {
                     dis.skip(vboOffset);
                     readVbos(dis);
                     dis.close();
-                    result = 0;
+                    result = Error.Success;
                 }
                 catch (OutOfMemoryError e) {
-                    result = -4;
+                    result = Error.OutOfMemory;
                 }
                 catch (FileNotFoundException ignored) {
                 }
                 catch (IOException e) {
-                    result = -3;
+                    result = Error.FileFormat;
                 }
             }
             Timer.Log(t);
@@ -278,16 +279,16 @@ public class SEVModel3d {
             }
         }
         catch (IOException e) {
-            return -3;
+            return Error.FileFormat;
         }
         catch (OutOfMemoryError e) {
             clear();
-            return -4;
+            return Error.OutOfMemory;
         }
         catch (Exception ignored) {
-            return -1;
+            return Error.Unknown;
         }
-        return 0;
+        return Error.Success;
     }
 
     //-------------------------------------------------------------------------
@@ -645,7 +646,7 @@ public class SEVModel3d {
     }
 
     // Count selected bodies, including PMI.
-    public int getNumSelectedOccences(){
+    public int getNumSelectedOccurrences(){
         int count = 0;
         Occurrence[] occurs = getOccurrences();
         if (occurs != null){
@@ -659,7 +660,7 @@ public class SEVModel3d {
     }
 
     // Count selected PMI bodies.
-    public int getNumSelectedPMIOccences(){
+    public int getNumSelectedPMIOccurrences(){
         int count = 0;
         Occurrence[] occurs = getOccurrences();
         if (occurs != null){
@@ -674,11 +675,11 @@ public class SEVModel3d {
 
     // Deselect all PMI bodies.
     public void deselectAllPMIOccurrences() {
-        Occurrence[] occurences = getOccurrences();
-        if (occurences != null) {
-            for (int i = 0; i < occurences.length; i++)
-                if (occurences[i].isPMI())
-                    occurences[i].setSelected(false);
+        Occurrence[] occurrences = getOccurrences();
+        if (occurrences != null) {
+            for (int i = 0; i < occurrences.length; i++)
+                if (occurrences[i].isPMI())
+                    occurrences[i].setSelected(false);
         }
         clearDisplayedRange();
     }
@@ -702,7 +703,7 @@ public class SEVModel3d {
         public static final int stride = 0;
         private static final int DATA_ENTRY_SIZE     = 15;
         private static final int NUM_GROUPS = LOAD_BUFFER_SIZE  / DATA_ENTRY_SIZE;
-        private static final float floatArray1[] = new float[NUM_GROUPS * FLOATS_PER_GROUP];
+        private static final float floatArray[] = new float[NUM_GROUPS * FLOATS_PER_GROUP];
         private static final short shortArray[] =  new short [LOAD_BUFFER_SIZE / BYTES_PER_SHORT];
         private static ByteBuffer[] nativeBuffers;
 
@@ -739,9 +740,9 @@ public class SEVModel3d {
                 in.readFully(data, 0, nn * DATA_ENTRY_SIZE);
                 for (int i = 0, k = 0, j = 0; i < nn; i++, j += DATA_ENTRY_SIZE, k += FLOATS_PER_GROUP) {
                     // Vertex
-                    floatArray1[k  ] = Float.intBitsToFloat((data[j+ 0] & 0xFF) | ((data[j+ 1] & 0xFF)<<8) | ((data[j+ 2] & 0xFF)<<16) | ((data[j+ 3] & 0xFF)<<24));
-                    floatArray1[k+1] = Float.intBitsToFloat((data[j+ 4] & 0xFF) | ((data[j+ 5] & 0xFF)<<8) | ((data[j+ 6] & 0xFF)<<16) | ((data[j+ 7] & 0xFF)<<24));
-                    floatArray1[k+2] = Float.intBitsToFloat((data[j+ 8] & 0xFF) | ((data[j+ 9] & 0xFF)<<8) | ((data[j+10] & 0xFF)<<16) | ((data[j+11] & 0xFF)<<24));
+                    floatArray[k  ] = Float.intBitsToFloat((data[j+ 0] & 0xFF) | ((data[j+ 1] & 0xFF)<<8) | ((data[j+ 2] & 0xFF)<<16) | ((data[j+ 3] & 0xFF)<<24));
+                    floatArray[k+1] = Float.intBitsToFloat((data[j+ 4] & 0xFF) | ((data[j+ 5] & 0xFF)<<8) | ((data[j+ 6] & 0xFF)<<16) | ((data[j+ 7] & 0xFF)<<24));
+                    floatArray[k+2] = Float.intBitsToFloat((data[j+ 8] & 0xFF) | ((data[j+ 9] & 0xFF)<<8) | ((data[j+10] & 0xFF)<<16) | ((data[j+11] & 0xFF)<<24));
                     // Normal, packed as two 12-bit spherical angles
                     int xyz =             (data[j+12] & 0xFF);
                     xyz = (xyz<<4) + ((data[j+13] & 0xF0)>>4);
@@ -752,11 +753,11 @@ public class SEVModel3d {
                     xyz = (xyz<<8) +  (data[j+14] & 0xFF);
                     double phi = xyz / 4095f * 6.2831855f;
 
-                    floatArray1[k+3] = (float)(t * Math.cos(phi));
-                    floatArray1[k+4] = (float)(t * Math.sin(phi));
-                    floatArray1[k+5] = (float) Math.cos(theta);
+                    floatArray[k+3] = (float)(t * Math.cos(phi));
+                    floatArray[k+4] = (float)(t * Math.sin(phi));
+                    floatArray[k+5] = (float) Math.cos(theta);
                 }
-                floatBuffer.put(floatArray1, 0, nn * FLOATS_PER_GROUP);
+                floatBuffer.put(floatArray, 0, nn * FLOATS_PER_GROUP);
                 nLeft -= nn;
             }
             ((Buffer) floatBuffer).position(0);

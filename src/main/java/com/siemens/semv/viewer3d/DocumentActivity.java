@@ -140,7 +140,7 @@ public class DocumentActivity extends FragmentActivity  implements SurfaceHolder
             Log.v( TAG, "Restoring previous SEVModel3d." );
             // The retained model keeps its hidden and selected items, so the counters follow it.
             setNumItemsHidden( model.getNumHiddenOccurrences() );
-            setNumItemsSelected( model.getNumSelectedOccences() );
+            setNumItemsSelected( model.getNumSelectedOccurrences() );
         }
         
         createViews( savedInstanceState );
@@ -607,7 +607,7 @@ public class DocumentActivity extends FragmentActivity  implements SurfaceHolder
                 }
                 glview.requestRender();
                 setNumItemsHidden( model.getNumHiddenOccurrences() );
-                setNumItemsSelected( model.getNumSelectedOccences() );
+                setNumItemsSelected( model.getNumSelectedOccurrences() );
                 updateUI_GLThread();
                 break;
             }

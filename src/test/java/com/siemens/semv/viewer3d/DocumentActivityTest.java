@@ -190,7 +190,7 @@ public class DocumentActivityTest extends FreshProcess {
 		// The locate pass reads back occurrence 0 under the finger: GL answers zeros here.
 		tap(240, 320);
 		assertTrue(model().getOccurrences()[0].isSelected());
-		assertEquals(1, model().getNumSelectedOccences());
+		assertEquals(1, model().getNumSelectedOccurrences());
 		assertTrue(menu.findItem(R.id.toggle_selection_info).isEnabled());
 		assertTrue(menu.findItem(R.id.show_only).isEnabled());
 
@@ -199,7 +199,7 @@ public class DocumentActivityTest extends FreshProcess {
 		assertEquals("Base", ShadowToast.getTextOfLatestToast());
 
 		tap(240, 320);
-		assertEquals(0, model().getNumSelectedOccences());
+		assertEquals(0, model().getNumSelectedOccurrences());
 		assertEquals(DocumentRenderer.SelectionMode.Multi, activity.getSelectionMode());
 		assertFalse(menu.findItem(R.id.toggle_selection_info).isEnabled());
 	}
@@ -223,7 +223,7 @@ public class DocumentActivityTest extends FreshProcess {
 		activity.onOptionsItemSelectedGLThread(R.id.hide_selected, false);
 		assertEquals(1, model().getNumHiddenOccurrences());
 		assertFalse(model().getOccurrences()[0].isVisible());
-		assertEquals(0, model().getNumSelectedOccences());
+		assertEquals(0, model().getNumSelectedOccurrences());
 		assertFalse(menu.findItem(R.id.show_only).isEnabled());
 		assertTrue(menu.findItem(R.id.show_all).isEnabled());
 	}
