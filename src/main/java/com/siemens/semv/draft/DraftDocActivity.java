@@ -248,7 +248,7 @@ public class DraftDocActivity extends FragmentActivity
 		String fileInfo 	= null;			// Non-null value initiates UI updates
 		String sheetInfo 	= null;
 
-		if( (pager != null) && (document) != null) {
+		if( (pager != null) && (document != null)) {
 
 			int currentPage 	= pager.getCurrentItem();
 			SEVSheet sheet 	= document.getSheetAt( currentPage);

@@ -35,6 +35,7 @@ import com.siemens.semv.draft.emf.EMRSETWORLDTRANSFORM;
 import com.siemens.semv.draft.emf.EmfPath;
 import com.siemens.semv.draft.emf.EmfState;
 import com.siemens.semv.draft.emf.GdiHandle;
+import com.siemens.semv.utils.Error;
 import com.siemens.semv.utils.Timer;
 
 import java.io.File;
@@ -131,7 +132,7 @@ public class DraftRenderer {
 	}
 	public SEVSheetPicture createPicture() 
 	{
-		error = -1;
+		error = Error.Unknown;
 		Timer tRun = Timer.create(TAG, "createPicture");
 		SEVSheetPicture spic = new SEVSheetPicture();
 		
@@ -177,13 +178,13 @@ public class DraftRenderer {
 			}
 			stream.close();
 			pic.endRecording();
-			error = 0;
+			error = Error.Success;
 		} catch (FileNotFoundException e) {
-			error = -1;
+			error = Error.Unknown;
 		} catch (IOException e) {
-			error = -3;
+			error = Error.FileFormat;
 		} catch (OutOfMemoryError e) {
-			error = -4;
+			error = Error.OutOfMemory;
 		}
 		pic.endRecording();
 		
@@ -384,7 +385,7 @@ public class DraftRenderer {
 				EMRMODE r = (EMRMODE)rec;
 				if ((finishedPath != null) && (!finishedPath.isEmpty())) {
 					// Fill mode 1 clips with even-odd. Any other value uses winding.
-					finishedPath.setFillType(currentState.fillType == 1? Path.FillType.EVEN_ODD: Path.FillType.WINDING);
+					finishedPath.setFillType(currentState.fillType == EMF.ALTERNATE? Path.FillType.EVEN_ODD: Path.FillType.WINDING);
 					// Rectangular paths are always reapplied. Only paths with more than 20
 					// segments whose bounds and segment count both match the last applied clip are
 					// skipped.
@@ -401,20 +402,20 @@ public class DraftRenderer {
 					prevClipPathRect.set(tmpRect);
 					prevClipPathSegments = finishedPath.getSegmentCount();
 					switch(r.getMode()) {
-						case 1: // RGN_AND
+						case EMF.RGN_AND:
 							finishedPath.clip(canvas, currentState, Region.Op.INTERSECT);
 							break;
-						case 2: // RGN_OR
+						case EMF.RGN_OR:
 							finishedPath.clip(canvas, currentState, Region.Op.UNION);
 							break;
-						case 3: // RGN_XOR
+						case EMF.RGN_XOR:
 							finishedPath.clip(canvas, currentState, Region.Op.XOR);
 							break;
-						case 4: // RGN_DIFF
+						case EMF.RGN_DIFF:
 							finishedPath.clip(canvas, currentState, Region.Op.DIFFERENCE);
 							break;
 						// Copy mode clears the existing clip and applies the path alone.
-						case 5: // RGN_COPY
+						case EMF.RGN_COPY:
 							clearClip(canvas);
 							finishedPath.clip(canvas, currentState, Region.Op.INTERSECT);
 							break;
@@ -452,41 +453,41 @@ public class DraftRenderer {
 				{
 					int h = ((EMRMODE)rec).getMode();
 					// stock objects have the high bit set
-					if ((h & 0x80000000) != 0) {
+					if ((h & EMF.ENHMETA_STOCK_OBJECT) != 0) {
 						switch (h) {
-							case 0x80000000: // WHITE_BRUSH
+							case EMF.WHITE_BRUSH:
 								currentState.fillColor = Color.WHITE;
 								break;
-							case 0x80000001: // LTGRAY_BRUSH
+							case EMF.LTGRAY_BRUSH:
 								currentState.fillColor = Color.LTGRAY;
 								break;
-							case 0x80000002: // GRAY_BRUSH
+							case EMF.GRAY_BRUSH:
 								currentState.fillColor = Color.GRAY;
 								break;
-							case 0x80000003: // DKGRAY_BRUSH
+							case EMF.DKGRAY_BRUSH:
 								currentState.fillColor = Color.DKGRAY;
 								break;
-							case 0x80000004: // BLACK_BRUSH
+							case EMF.BLACK_BRUSH:
 								currentState.fillColor = Color.BLACK;
 								break;
-							case 0x80000005: // NULL_BRUSH
+							case EMF.NULL_BRUSH:
 								currentState.fillColor = Color.TRANSPARENT;
 								break;
 
-							case 0x80000006: // WHITE_PEN
+							case EMF.WHITE_PEN:
 								currentState.strokeColor = Color.WHITE;
 								currentState.paint.setStrokeWidth(1);
 								currentState.paint.setStrokeJoin(Paint.Join.ROUND);
 								currentState.paint.setStrokeCap(Paint.Cap.ROUND);
 								break;
 								
-							case 0x80000007: // BLACK_PEN
+							case EMF.BLACK_PEN:
 								currentState.strokeColor = Color.BLACK;
 								currentState.paint.setStrokeWidth(1);
 								currentState.paint.setStrokeJoin(Paint.Join.ROUND);
 								currentState.paint.setStrokeCap(Paint.Cap.ROUND);
 								break;
-							case 0x80000008: // NULL_PEN
+							case EMF.NULL_PEN:
 								currentState.strokeColor = Color.TRANSPARENT;
 								currentState.paint.setStrokeWidth(1);
 								currentState.paint.setStrokeJoin(Paint.Join.ROUND);
@@ -495,44 +496,44 @@ public class DraftRenderer {
 						}
 						break;
 					}
-					EMFRecord ecp = handles.get(h);
-					if (ecp != null) {
-						switch(ecp.getType()) {
+					EMFRecord handleRecord = handles.get(h);
+					if (handleRecord != null) {
+						switch(handleRecord.getType()) {
 							case EMR_CREATEPEN:
 								{
-									EMRCREATEPEN r2 = (EMRCREATEPEN)ecp;
+									EMRCREATEPEN r2 = (EMRCREATEPEN)handleRecord;
 									int style = r2.getStyle();
-									// The pen style packs fields into nibbles: 0xF0000 is the
-									// type, 0xF000 the join, 0xF00 the cap and 0xF the line style.
-									// For example, 0x10000|0x2000|0x200 gives a geometric pen with
-									// a miter join and a flat cap.
-									if ((style & 0xF0000) == 0x10000) { // geometric
+									// The pen style packs fields into nibbles: the type, the
+									// join, the cap and the line style. For example,
+									// PS_GEOMETRIC|PS_JOIN_MITER|PS_ENDCAP_FLAT gives a geometric
+									// pen with a miter join and a flat cap.
+									if ((style & EMF.PS_TYPE_MASK) == EMF.PS_GEOMETRIC) {
 										currentState.paint.setStrokeWidth(r2.getWidth());
 									}
-									if ((style & 0xF0000) == 0) { // cosmetic
+									if ((style & EMF.PS_TYPE_MASK) == EMF.PS_COSMETIC) {
 										currentState.paint.setStrokeWidth(1);
 									}
 									
-									if ((style & 0xF000) == 0x1000) { // bevel join
+									if ((style & EMF.PS_JOIN_MASK) == EMF.PS_JOIN_BEVEL) {
 										currentState.paint.setStrokeJoin(Paint.Join.BEVEL);
 									}
-									if ((style & 0xF000) == 0x2000) { // miter join
+									if ((style & EMF.PS_JOIN_MASK) == EMF.PS_JOIN_MITER) {
 										currentState.paint.setStrokeJoin(Paint.Join.MITER);
 									}
-									if ((style & 0xF000) == 0) { // round join
+									if ((style & EMF.PS_JOIN_MASK) == EMF.PS_JOIN_ROUND) {
 										currentState.paint.setStrokeJoin(Paint.Join.ROUND);
 									}
 	
-									if ((style & 0xF00) == 0x200) { // flat cap
+									if ((style & EMF.PS_ENDCAP_MASK) == EMF.PS_ENDCAP_FLAT) {
 										currentState.paint.setStrokeCap(Paint.Cap.BUTT);
 									}
-									if ((style & 0xF00) == 0) { // round cap
+									if ((style & EMF.PS_ENDCAP_MASK) == EMF.PS_ENDCAP_ROUND) {
 										currentState.paint.setStrokeCap(Paint.Cap.ROUND);
 									}
-									if ((style & 0xF00) == 0x100) { // square cap
+									if ((style & EMF.PS_ENDCAP_MASK) == EMF.PS_ENDCAP_SQUARE) {
 										currentState.paint.setStrokeCap(Paint.Cap.SQUARE);
 									}
-									if ((style & 0xF) == 5) { // null pen
+									if ((style & EMF.PS_STYLE_MASK) == EMF.PS_NULL) {
 										currentState.strokeColor = Color.TRANSPARENT;
 									} else {
 										currentState.strokeColor = r2.getColor();
@@ -542,53 +543,53 @@ public class DraftRenderer {
 								break;
 							case EMR_CREATEBRUSHINDIRECT:
 								{
-									EMRCREATEBRUSHINDIRECT r2 = (EMRCREATEBRUSHINDIRECT)ecp;
+									EMRCREATEBRUSHINDIRECT r2 = (EMRCREATEBRUSHINDIRECT)handleRecord;
 									int style = r2.getStyle();
-									// Brush styles other than 0 and 1 leave the fill colour
-									// unchanged.
-									if (style == 0) {// solid brush
+									// Brush styles other than solid and null leave the fill
+									// colour unchanged.
+									if (style == EMF.BS_SOLID) {
 										currentState.fillColor = r2.getColor();
-									} else if (style == 1) { // null brush
+									} else if (style == EMF.BS_NULL) {
 										currentState.fillColor = Color.TRANSPARENT;
 									}
 								}
 								break;
 							case EMR_EXTCREATEPEN:
 								{
-									EMREXTCREATEPEN r2 = (EMREXTCREATEPEN)ecp;
+									EMREXTCREATEPEN r2 = (EMREXTCREATEPEN)handleRecord;
 									int penStyle = r2.getPenStyle();
 									int brushStyle = r2.getBrushStyle();
 
-									if ((penStyle & 0xF0000) == 0x10000) { // geometric
+									if ((penStyle & EMF.PS_TYPE_MASK) == EMF.PS_GEOMETRIC) {
 										currentState.paint.setStrokeWidth(r2.getWidth());
 									}
-									if ((penStyle & 0xF0000) == 0) { // cosmetic
+									if ((penStyle & EMF.PS_TYPE_MASK) == EMF.PS_COSMETIC) {
 										currentState.paint.setStrokeWidth(1);
 									}
 									
-									if ((penStyle & 0xF000) == 0x1000) { // bevel join
+									if ((penStyle & EMF.PS_JOIN_MASK) == EMF.PS_JOIN_BEVEL) {
 										currentState.paint.setStrokeJoin(Paint.Join.BEVEL);
 									}
-									if ((penStyle & 0xF000) == 0x2000) { // miter join
+									if ((penStyle & EMF.PS_JOIN_MASK) == EMF.PS_JOIN_MITER) {
 										currentState.paint.setStrokeJoin(Paint.Join.MITER);
 									}
-									if ((penStyle & 0xF000) == 0) { // round join
+									if ((penStyle & EMF.PS_JOIN_MASK) == EMF.PS_JOIN_ROUND) {
 										currentState.paint.setStrokeJoin(Paint.Join.ROUND);
 									}
 
-									if ((penStyle & 0xF00) == 0x200) { // flat cap
+									if ((penStyle & EMF.PS_ENDCAP_MASK) == EMF.PS_ENDCAP_FLAT) {
 										currentState.paint.setStrokeCap(Paint.Cap.BUTT);
 									}
-									if ((penStyle & 0xF00) == 0) { // round cap
+									if ((penStyle & EMF.PS_ENDCAP_MASK) == EMF.PS_ENDCAP_ROUND) {
 										currentState.paint.setStrokeCap(Paint.Cap.ROUND);
 									}
-									if ((penStyle & 0xF00) == 0x100) { // square cap
+									if ((penStyle & EMF.PS_ENDCAP_MASK) == EMF.PS_ENDCAP_SQUARE) {
 										currentState.paint.setStrokeCap(Paint.Cap.SQUARE);
 									}
 
-									if (brushStyle == 0) { // solid brush: strokeColor used 
+									if (brushStyle == EMF.BS_SOLID) {
 										currentState.strokeColor = r2.getColor();
-									} else if (brushStyle == 1) { // null brush: the pen draws nothing
+									} else if (brushStyle == EMF.BS_NULL) { // the pen draws nothing
 										currentState.strokeColor = Color.TRANSPARENT;
 									}
 								}
@@ -633,18 +634,18 @@ public class DraftRenderer {
 					EMRMODIFYWORLDTRANSFORM r = (EMRMODIFYWORLDTRANSFORM)rec;
 					Matrix m = r.getXform();
 					switch (r.getMode()) {
-						case 1: // MWT_IDENTITY
+						case EMF.MWT_IDENTITY:
 							currentState.ctm.invert(currentState.ctm);
 							canvas.concat(currentState.ctm);
 							currentState.ctm.reset();
 							break;
-						case 2: // MWT_LEFTMULTIPLY
+						case EMF.MWT_LEFTMULTIPLY:
 							// m is the left multiplicand, so it applies to points before the old
 							// transform and m alone is concatenated onto the canvas.
 							currentState.ctm.preConcat(m);
 							canvas.concat(m);
 							break;
-						case 3: // MWT_RIGHTMULTIPLY
+						case EMF.MWT_RIGHTMULTIPLY:
 							// m applies after the old transform: the canvas undoes the old one
 							// with its inverse, then takes the product.
 							{
@@ -655,7 +656,7 @@ public class DraftRenderer {
 								canvas.concat(currentState.ctm);
 							}
 							break;
-						case 4: // MWT_SET
+						case EMF.MWT_SET:
 							// Undoes the old transform on the canvas, then applies m as the whole
 							// new transform.
 							currentState.ctm.invert(currentState.ctm);
@@ -699,12 +700,12 @@ public class DraftRenderer {
 		if (currentState.clipped) {
 			// Walks down from the top of the stack, counting every clipped state plus the first
 			// unclipped one below them. With three saved states where only the bottom one is
-			// unclipped, iutcc ends at 3.
+			// unclipped, levelsToUnwind ends at 3.
 			int count = stateStack.size();
-			int iutcc = 0; 
+			int levelsToUnwind = 0; 
 			for (int i = count - 1; i >= 0; i--) {
 				EmfState s = stateStack.get(i);
-				iutcc++;
+				levelsToUnwind++;
 				if (!s.clipped) {
 					break;
 				}
@@ -712,10 +713,10 @@ public class DraftRenderer {
 			// Drops that many canvas levels, then replays each of those states with clipping
 			// turned off. A canvas save after each replay keeps the canvas save depth paired with
 			// the stack size.
-			if (iutcc > 0) {
-				canvas.restoreToCount(canvas.getSaveCount() - iutcc);
-				EmfState prevCS = (count - iutcc >= 0)? stateStack.get(count - iutcc) : new EmfState();
-				for (int i = count - iutcc; i < count; i++) {
+			if (levelsToUnwind > 0) {
+				canvas.restoreToCount(canvas.getSaveCount() - levelsToUnwind);
+				EmfState prevCS = (count - levelsToUnwind >= 0)? stateStack.get(count - levelsToUnwind) : new EmfState();
+				for (int i = count - levelsToUnwind; i < count; i++) {
 					EmfState s = stateStack.get(i);
 					s.clipped = false;
 					s.applyToCanvas(canvas, prevCS);

@@ -124,7 +124,7 @@ class DraftView extends View
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         setFilterTouchesWhenObscured(true);
-        gestureDetector = new GestureDetector(context, new GestureListener(this));;
+        gestureDetector = new GestureDetector(context, new GestureListener(this));
 
         touches = new TouchEventHandler(100, 10);
         

@@ -7,8 +7,8 @@ public class EMRANGLEARC extends EMFRecord {
     PointF center;
     float radius, startAngle, sweepAngle;
 
-    public EMRANGLEARC(int type, int offset, int size, int flags) {
-        super(type, offset, size, flags);
+    public EMRANGLEARC(int id, int type, int size, int start) {
+        super(id, type, size, start);
     }
     
     @Override public void read(EMFStream reader) {

@@ -6,8 +6,8 @@ import android.graphics.RectF;
 public class EMRARC extends EMFRecord {
     RectF rect;
     PointF startPt, endPt;
-    public EMRARC(int type, int offset, int size, int flags) {
-        super(type, offset, size, flags);
+    public EMRARC(int id, int type, int size, int start) {
+        super(id, type, size, start);
     }
     
     @Override public void read(EMFStream reader) {

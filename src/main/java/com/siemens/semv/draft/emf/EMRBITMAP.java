@@ -53,8 +53,8 @@ public class EMRBITMAP extends EMFRecord {
     private EmfPath fillPath = null;
     private Xfermode fillXfermode = null;
     
-    public EMRBITMAP(int type, int offset, int size, int flags) {
-        super(type, offset, size, flags);
+    public EMRBITMAP(int id, int type, int size, int start) {
+        super(id, type, size, start);
         srcRect.setEmpty();
         dstRect.setEmpty();
         matrix.set(null);
@@ -125,25 +125,25 @@ public class EMRBITMAP extends EMFRecord {
         int cbBmiSrc = reader.readDWORD();
         int offBitsSrc = reader.readDWORD();
         int cbBitsSrc = reader.readDWORD();
-        calulcateSourceRect(srcRect, offSrcX, offSrcY, cx, cy, bitmapTransform);
-        calulcateDestRect(dstRect, cursorX, cursorY, cx, cy);
+        calculateSourceRect(srcRect, offSrcX, offSrcY, cx, cy, bitmapTransform);
+        calculateDestRect(dstRect, cursorX, cursorY, cx, cy);
         
         // Only the raster operations that need no source bitmap are drawn
         switch (rop & 0xffffff) {
-	        case 0x00000042: { // BLACKNESS
+	        case EMF.BLACKNESS: {
 	            createFilledRect(dstRect, Color.BLACK, true);
 	            break;
 	        }
-	        case 0x005A0049: { // PATINVERT
+	        case EMF.PATINVERT: {
 	            createFilledRect(dstRect, Color.TRANSPARENT, false);
 	            fillXfermode = new PorterDuffXfermode(PorterDuff.Mode.XOR);
 	            break;
 	        }
-	        case 0x00F00021: { // PATCOPY
+	        case EMF.PATCOPY: {
 	            createFilledRect(dstRect, Color.TRANSPARENT, false);
 	            break;
 	        }
-	        case 0x00FF0062: { // WHITENESS
+	        case EMF.WHITENESS: {
 	            createFilledRect(dstRect, Color.WHITE, true);
 	            break;
 	        }
@@ -178,8 +178,8 @@ public class EMRBITMAP extends EMFRecord {
         reader.readDWORD();
         reader.readDWORD();
         reader.readDWORD();
-        calulcateSourceRect(srcRect, offSrcX, offSrcY, cx, cy, bitmapTransform);
-        calulcateDestRect(dstRect, 0, 0, srcRect.width(), srcRect.height());
+        calculateSourceRect(srcRect, offSrcX, offSrcY, cx, cy, bitmapTransform);
+        calculateDestRect(dstRect, 0, 0, srcRect.width(), srcRect.height());
         
         matrix.setPolyToPoly(new float[] { 
             dstRect.left,    dstRect.top,    
@@ -212,8 +212,8 @@ public class EMRBITMAP extends EMFRecord {
         int cbBitsSrc = reader.readDWORD();
         int cxSrc = reader.readLONG();
         int cySrc = reader.readLONG();
-        calulcateSourceRect(srcRect, offSrcX, offSrcY, cxSrc, cySrc, bitmapTransform);
-        calulcateDestRect(dstRect, cursorX, cursorY, cx, cy);
+        calculateSourceRect(srcRect, offSrcX, offSrcY, cxSrc, cySrc, bitmapTransform);
+        calculateDestRect(dstRect, cursorX, cursorY, cx, cy);
         readBitmap(reader, offBmiSrc, cbBmiSrc, offBitsSrc, cbBitsSrc, false);
     }
 
@@ -233,8 +233,8 @@ public class EMRBITMAP extends EMFRecord {
         int rop = reader.readDWORD();
         int cxDest = reader.readLONG();
         int cyDest = reader.readLONG();
-        calulcateSourceRect(srcRect, offSrcX, offSrcY, cxSrc, cySrc, null);
-        calulcateDestRect(dstRect, xDest, yDest, cxDest, cyDest);
+        calculateSourceRect(srcRect, offSrcX, offSrcY, cxSrc, cySrc, null);
+        calculateDestRect(dstRect, xDest, yDest, cxDest, cyDest);
 
         readBitmap(reader, offBmiSrc, cbBmiSrc, offBitsSrc, cbBitsSrc, false);
     }
@@ -257,8 +257,8 @@ public class EMRBITMAP extends EMFRecord {
         int cbBitsSrc = reader.readDWORD();
         int cxSrc = reader.readLONG();
         int cySrc = reader.readLONG();
-        calulcateSourceRect(srcRect, offSrcX, offSrcY, cxSrc, cySrc, bitmapTransform);
-        calulcateDestRect(dstRect, cursorX, cursorY, cx, cy);
+        calculateSourceRect(srcRect, offSrcX, offSrcY, cxSrc, cySrc, bitmapTransform);
+        calculateDestRect(dstRect, cursorX, cursorY, cx, cy);
         readBitmap(reader, offBmiSrc, cbBmiSrc, offBitsSrc, cbBitsSrc, true);
         convertToTransparentBitmap(backgroundColorSrc);
     }
@@ -292,7 +292,7 @@ public class EMRBITMAP extends EMFRecord {
         fillPath.setFillType(Path.FillType.EVEN_ODD);
     }
     
-    public void calulcateSourceRect(Rect srcRect, int x, int y, int width, int height, Matrix bitmapTransform) {
+    public void calculateSourceRect(Rect srcRect, int x, int y, int width, int height, Matrix bitmapTransform) {
         if(bitmapTransform != null) {
             RectF rectF = new RectF(x, y, x + width , y + height);
             bitmapTransform.mapRect(rectF);
@@ -302,7 +302,7 @@ public class EMRBITMAP extends EMFRecord {
         }
     }
 
-    private void calulcateDestRect(RectF dstRect, int x, int y, int width, int height) {
+    private void calculateDestRect(RectF dstRect, int x, int y, int width, int height) {
         dstRect.set(x, y, x + width, y + height);
         if(dstRect.left > dstRect.right) {
             float left = dstRect.right;
@@ -408,8 +408,8 @@ public class EMRBITMAP extends EMFRecord {
         int offBitsSrc = reader.readDWORD();
         int cbBitsSrc = reader.readDWORD();
         // The mask bitmap that follows is not used: the source bitmap is drawn as it is.
-        calulcateSourceRect(srcRect, offSrcX, offSrcY, cx, cy, bitmapTransform);
-        calulcateDestRect(dstRect, cursorX, cursorY, cx, cy);
+        calculateSourceRect(srcRect, offSrcX, offSrcY, cx, cy, bitmapTransform);
+        calculateDestRect(dstRect, cursorX, cursorY, cx, cy);
         readBitmap(reader, offBmiSrc, cbBmiSrc, offBitsSrc, cbBitsSrc, false);
     }
     
@@ -435,7 +435,7 @@ public class EMRBITMAP extends EMFRecord {
         Bitmap scaledBitmap = null;
         try {
             File file = File.createTempFile("bitmap", ".png");
-            setBitmapPath(file.getAbsolutePath());;
+            setBitmapPath(file.getAbsolutePath());
             fos = new FileOutputStream(file);
             boolean compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos );
             fos.close();
@@ -476,10 +476,10 @@ public class EMRBITMAP extends EMFRecord {
                 emfState.paint.setColor(fillColor);
             }
 
-            Xfermode xfermmode = emfState.paint.getXfermode();
+            Xfermode xfermode = emfState.paint.getXfermode();
             emfState.paint.setXfermode(fillXfermode);
             canvas.drawPath(fillPath, emfState.paint);
-            emfState.paint.setXfermode(xfermmode);
+            emfState.paint.setXfermode(xfermode);
         }
 
         if(bitmap != null) {

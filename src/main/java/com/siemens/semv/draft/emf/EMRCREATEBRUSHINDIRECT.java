@@ -5,8 +5,8 @@ public class EMRCREATEBRUSHINDIRECT extends EMFRecord implements GdiHandle {
     int style;
     int color;
     int hatch;
-    public EMRCREATEBRUSHINDIRECT(int type, int offset, int size, int flags) {
-        super(type, offset, size, flags);
+    public EMRCREATEBRUSHINDIRECT(int id, int type, int size, int start) {
+        super(id, type, size, start);
     }
     
     @Override public void read(EMFStream reader) {

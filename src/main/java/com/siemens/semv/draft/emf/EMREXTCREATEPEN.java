@@ -3,8 +3,8 @@ package com.siemens.semv.draft.emf;
 public class EMREXTCREATEPEN extends EMFRecord implements GdiHandle {
     int handle, penStyle, width, brushStyle, color;
     
-    public EMREXTCREATEPEN(int type, int offset, int size, int flags) {
-        super(type, offset, size, flags);
+    public EMREXTCREATEPEN(int id, int type, int size, int start) {
+        super(id, type, size, start);
     }
 
     @Override public void read(EMFStream reader) {

@@ -5,8 +5,8 @@ import android.graphics.Matrix;
 public class EMRMODIFYWORLDTRANSFORM extends EMFRecord {
     Matrix xform = null;
     int iMode = 0;
-    public EMRMODIFYWORLDTRANSFORM(int type, int offset, int size, int flags) {
-        super(type, offset, size, flags);
+    public EMRMODIFYWORLDTRANSFORM(int id, int type, int size, int start) {
+        super(id, type, size, start);
     }
     
     @Override public void read(EMFStream reader) {

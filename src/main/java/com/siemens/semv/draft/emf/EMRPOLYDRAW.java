@@ -9,8 +9,8 @@ public class EMRPOLYDRAW extends EMFRecord {
     byte[] types;
     private final int recordSize;
     
-    public EMRPOLYDRAW(int type, int offset, int size, int flags) {
-        super(type, offset, size, flags);
+    public EMRPOLYDRAW(int id, int type, int size, int start) {
+        super(id, type, size, start);
         this.recordSize = size;
     }
     

@@ -8,14 +8,14 @@ public class EMRPOLYLINE extends EMFRecord {
     PointF[] points;
     private final int recordSize;
     
-    public EMRPOLYLINE(int type, int offset, int size, int flags) {
-        super(type, offset, size, flags);
+    public EMRPOLYLINE(int id, int type, int size, int start) {
+        super(id, type, size, start);
         this.recordSize = size;
     }
     
     @Override public void read(EMFStream reader) {
         bounds = reader.readRECTL();
-        int count = (int)reader.readDWORD();
+        int count = reader.readDWORD();
         // every point takes at least 4 bytes of the record
         if(count > 0 && count <= recordSize / 4) {
             points = new PointF[count];

@@ -9,8 +9,8 @@ public class EMRPOLYPOLYLINE extends EMFRecord {
     PointF[] points;
     private final int recordSize;
 
-    public EMRPOLYPOLYLINE(int type, int offset, int size, int flags) {
-        super(type, offset, size, flags);
+    public EMRPOLYPOLYLINE(int id, int type, int size, int start) {
+        super(id, type, size, start);
         this.recordSize = size;
     }
 

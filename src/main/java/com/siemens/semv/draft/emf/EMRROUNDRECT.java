@@ -9,8 +9,8 @@ public class EMRROUNDRECT extends EMFRecord {
   float width;
   float height;
 
-  public EMRROUNDRECT(int type, int size, int offset, int length) {
-    super(type, size, offset, length);
+  public EMRROUNDRECT(int id, int type, int size, int start) {
+    super(id, type, size, start);
   }
 
   @Override
@@ -18,8 +18,8 @@ public class EMRROUNDRECT extends EMFRecord {
     // Read order is fixed: bounding rectangle, then corner width, then corner height, each widened
     // to float.
     rect = in.readRECTL();
-    width = (float)in.readLONG();
-    height = (float)in.readLONG();
+    width = in.readLONG();
+    height = in.readLONG();
   }
 
   public RectF getRect() {

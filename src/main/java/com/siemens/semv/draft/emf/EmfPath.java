@@ -68,7 +68,7 @@ public class EmfPath extends Path {
    * path are ignored.
    */
   public void setMatrix(Matrix mat) {
-    if (hasMatrix == false && !isEmpty()) {
+    if (!hasMatrix && !isEmpty()) {
       matrix.set(mat);
       hasMatrix = true;
     }
@@ -319,15 +319,15 @@ public class EmfPath extends Path {
     int n = pts == null ? 0 : Math.min(pts.length, types.length);
 
     for (int i = 0; i < n; i++) {
-      // Only the low three bits select the action: 2 line, 3 line and close, 4 curve, 5 curve and
-      // close, 6 move.
+      // Only the low three bits select the action: a line, a curve or a move, the first two
+      // optionally closing the figure.
       int type = types[i] & 0x07;
       switch (type) {
-        case 2: // line to
+        case EMF.PT_LINETO:
           lineTo(pts[i].x, pts[i].y);
           break;
 
-        case 4: // bezier to
+        case EMF.PT_BEZIERTO:
           // A curve needs this point and the next two; if they are missing, the rest of the record
           // is skipped.
           if (i + 2 >= n) {
@@ -340,7 +340,7 @@ public class EmfPath extends Path {
               pts[i].y);
           break;
 
-        case 6: // move to
+        case EMF.PT_MOVETO:
           // An open figure is closed with a line back to its start before the move.
           if (start != null && i > 0) {
             lineTo(start.x, start.y);
@@ -349,7 +349,7 @@ public class EmfPath extends Path {
           start = pts[i];
           break;
 
-        case 5: // bezier to, close figure
+        case EMF.PT_BEZIERTO | EMF.PT_CLOSEFIGURE:
           if (i + 2 >= n) {
             i = n;
             break;
@@ -366,7 +366,7 @@ public class EmfPath extends Path {
           start = null;
           break;
 
-        case 3: // line to, close figure
+        case EMF.PT_LINETO | EMF.PT_CLOSEFIGURE:
           lineTo(pts[i].x, pts[i].y);
           if (start != null) {
             lineTo(start.x, start.y);
@@ -428,8 +428,8 @@ public class EmfPath extends Path {
 
   public void draw(Canvas canvas, EmfState state, Paint.Style style) {
     applyMatrix(canvas, state);
-    // fillType 1 selects even-odd; any other value uses winding.
-    setFillType(state.fillType == 1 ? FillType.EVEN_ODD : FillType.WINDING);
+    // ALTERNATE selects even-odd; any other value uses winding.
+    setFillType(state.fillType == EMF.ALTERNATE ? FillType.EVEN_ODD : FillType.WINDING);
 
     if (style == Paint.Style.STROKE) {
       // Colors with a zero alpha byte are not drawn at all.

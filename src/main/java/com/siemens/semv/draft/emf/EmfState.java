@@ -1,6 +1,7 @@
 package com.siemens.semv.draft.emf;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -34,9 +35,9 @@ public class EmfState {
   public void reset() {
     // Defaults are an opaque black stroke, a fully transparent fill so nothing is filled, and the
     // winding fill rule.
-    strokeColor = 0xFF000000;
-    fillColor = 0;
-    fillType = 2;
+    strokeColor = Color.BLACK;
+    fillColor = Color.TRANSPARENT;
+    fillType = EMF.WINDING;
     clipped = false;
     arcDir = Path.Direction.CCW;
 
