@@ -248,7 +248,7 @@ public class DocumentActivity extends FragmentActivity  implements SurfaceHolder
     @Override
     public void onTrimMemory(int level) 
     {
-        Log.v( TAG, "Recieved onTrimMemory(" + level + ")" );
+        Log.v( TAG, "Received onTrimMemory(" + level + ")" );
         super.onTrimMemory(level);
         
         if ( document != null )
@@ -351,12 +351,12 @@ public class DocumentActivity extends FragmentActivity  implements SurfaceHolder
         try 
         {
           final ViewConfiguration vc  = ViewConfiguration.get( this );
-          final Field presenteKeyFIeld = ViewConfiguration.class.getDeclaredField( "sHasPermanentMenuKey" );
+          final Field permanentMenuKeyField = ViewConfiguration.class.getDeclaredField( "sHasPermanentMenuKey" );
       
-          if ( presenteKeyFIeld != null )
+          if ( permanentMenuKeyField != null )
           {
-              presenteKeyFIeld.setAccessible( true );
-              presenteKeyFIeld.setBoolean( vc, false );
+              permanentMenuKeyField.setAccessible( true );
+              permanentMenuKeyField.setBoolean( vc, false );
           }
         }
         catch ( Exception ex ) 
@@ -531,9 +531,10 @@ public class DocumentActivity extends FragmentActivity  implements SurfaceHolder
     }
     
     /**
-     * Must run on the GL thread. res is used only by show_pmi, where it is the new PMI visibility.
+     * Must run on the GL thread. showPmi is used only by show_pmi, where it is the new PMI
+     * visibility.
      */
-    public void onOptionsItemSelectedGLThread( int menuId, boolean res ) 
+    public void onOptionsItemSelectedGLThread( int menuId, boolean showPmi ) 
     {
         switch ( menuId )
         {
@@ -598,8 +599,8 @@ public class DocumentActivity extends FragmentActivity  implements SurfaceHolder
             }
             case R.id.show_pmi:
             {
-                model.showAllPMIOccurrences( res );
-                if ( !res )
+                model.showAllPMIOccurrences( showPmi );
+                if ( !showPmi )
                 {
                     // When PMI is hidden, its occurrences are deselected too, so no invisible item
                     // stays selected. Both counters are then re-read from the model.
@@ -631,7 +632,7 @@ public class DocumentActivity extends FragmentActivity  implements SurfaceHolder
             @Override
             public void run()
             {
-                Toast.makeText( (Activity) activity , 
+                Toast.makeText( activity , 
                                 text, 
                                 Toast.LENGTH_SHORT )
                                     .show();
@@ -877,7 +878,7 @@ public class DocumentActivity extends FragmentActivity  implements SurfaceHolder
         {
             try
             {
-                android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();;
+                CameraInfo info = new CameraInfo();
                 
                 // Search for the back facing camera
                 // get the number of cameras
@@ -966,7 +967,7 @@ public class DocumentActivity extends FragmentActivity  implements SurfaceHolder
                 orientationListener.enable();
             }
             
-            CameraInfo info = new android.hardware.Camera.CameraInfo();
+            CameraInfo info = new CameraInfo();
             Camera.getCameraInfo( cameraIndex, info );
 
             int degrees   = 0;
@@ -1158,15 +1159,13 @@ public class DocumentActivity extends FragmentActivity  implements SurfaceHolder
                 // activity.
                 alert.setCancelable( false ) ;
                 
-                Activity mActivity = this;
-                
                 alert.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() 
                 {
                     @Override
                     public void onClick( DialogInterface dialog, int which ) 
                     {
                         dialog.dismiss() ;
-                        mActivity.finish();
+                        finish();
                     }
                 });
         

@@ -12,6 +12,7 @@ import com.siemens.semv.math.TBox;
 import com.siemens.semv.math.TCamera;
 import com.siemens.semv.math.TVec3d;
 import com.siemens.semv.math.TouchEventHandler;
+import com.siemens.semv.utils.Error;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -253,7 +254,7 @@ public class DocumentRenderer implements GLSurfaceView.Renderer
 		// Frames drawn before setModel have nothing to load.
 		if ( aborting || model == null )
 			return;
-		int result = 0;
+		int result = Error.Success;
 		// An unloaded model is loaded. An already loaded model is reloaded only after
 		// onSurfaceCreated, because its GL buffers belonged to the previous context.
 		if ( !model.isLoaded() )
@@ -267,14 +268,14 @@ public class DocumentRenderer implements GLSurfaceView.Renderer
 			needloadModel = false;
 		}
 
-		// Load result -4 is reported as out of memory and any other non-zero result as a general
-		// error. After either, every later frame returns without drawing.
-		if ( result == -4 )
+		// An out of memory result is reported as such and any other failure as a general error.
+		// After either, every later frame returns without drawing.
+		if ( result == Error.OutOfMemory )
 		{
             notifyStatusChanged(DocumentRendererStatus.OutOfMemory);
 			aborting = true;
 		}
-		else if ( result != 0 )
+		else if ( result != Error.Success )
         {
             notifyStatusChanged(DocumentRendererStatus.GeneralOpenError);
 			aborting = true;
@@ -874,7 +875,7 @@ public class DocumentRenderer implements GLSurfaceView.Renderer
    		int y1 = y-bottom;
 
 		// colors we read
-   		int pixelCount = Math.max(width,width) * Math.max(height,height);
+   		int pixelCount = width * height;
    		// Four bytes per pixel matches the RGBA/unsigned byte read format forced in
    		// onSurfaceChanged.
    		IntBuffer rgb = ByteBuffer.allocateDirect(pixelCount * 4).order(ByteOrder.nativeOrder()).asIntBuffer();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 import java.nio.ByteBuffer;
@@ -82,19 +83,19 @@ public class GLScreenShot {
      */
     private Bitmap createBitmapFromGL()
     {
-        Bitmap mBitmap = null;
+        Bitmap bitmap = null;
         try
         {
             // Waits for all queued GL commands so the read sees the finished frame.
             GLES20.glFinish();
 
             int[] values = new int[4];
-            GLES20.glGetIntegerv(35739, values, 0); // 35739 == GL_IMPLEMENTATION_COLOR_READ_FORMAT
-            GLES20.glGetIntegerv(35738, values, 1); // 35738 == GL_IMPLEMENTATION_COLOR_READ_TYPE
+            GLES20.glGetIntegerv(GLES20.GL_IMPLEMENTATION_COLOR_READ_FORMAT, values, 0);
+            GLES20.glGetIntegerv(GLES20.GL_IMPLEMENTATION_COLOR_READ_TYPE, values, 1);
             int color_read_format = values[0];
             int color_read_type   = values[1];
 
-            GLES20.glGetIntegerv(2978, values, 0); // 2978 == GL_VIEWPORT
+            GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, values, 0);
 
             int w = values[2] - values[0];
             int h = values[3] - values[1];
@@ -103,7 +104,7 @@ public class GLScreenShot {
             int bytes_per_pixel = 4;
 
             // if the read type is 5_6_5, then set the bitmap config
-            if (color_read_type == 33635){
+            if (color_read_type == GLES20.GL_UNSIGNED_SHORT_5_6_5){
                 conf = Bitmap.Config.RGB_565;
                 bytes_per_pixel = 2;
             }
@@ -116,14 +117,14 @@ public class GLScreenShot {
             Bitmap bmp = Bitmap.createBitmap(w, h, conf);
             bmp.copyPixelsFromBuffer(buffer);
 
-            // convert BGRA to RGBA (only when format is 32993 aka GL_BGRA)
+            // convert BGRA to RGBA (only when format is GL_BGRA)
             bmp = convertBGRtoRGB(bmp, color_read_format);
 
             // image is flipped, flip it to have the same orientation
             Matrix matrix = new Matrix();
             // glReadPixels returns the bottom row first, so the image is mirrored vertically here.
             matrix.preScale(1.0f, -1.0f);
-            mBitmap = Bitmap.createBitmap(bmp, 0, 0, w, h, matrix, false);
+            bitmap = Bitmap.createBitmap(bmp, 0, 0, w, h, matrix, false);
         }
         catch (Exception e)
         {
@@ -131,7 +132,7 @@ public class GLScreenShot {
         }
 
         // Null when any step threw; makeScreenShot then delivers nothing.
-        return mBitmap;
+        return bitmap;
     }
 //======================================================================================================================
     /***************************************************************************************************************************/
@@ -142,7 +143,7 @@ public class GLScreenShot {
      */
     private Bitmap convertBGRtoRGB(Bitmap bmp, int color_read_format){
         // Any other format returns the same Bitmap unchanged.
-        if (color_read_format == 32993){
+        if (color_read_format == GLES11Ext.GL_BGRA){
             int[] pixels = new int[bmp.getWidth() * bmp.getHeight()];
             bmp.getPixels(pixels, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
 
