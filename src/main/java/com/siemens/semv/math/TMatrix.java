@@ -140,7 +140,7 @@ public class TMatrix extends TMatrixBase {
 
 		float w = x * m[0][3] + y * m[1][3] + z * m[2][3] + m[3][3];
 		// When w is nearly zero, the divide is skipped instead of producing infinities.
-		final float invW = Math.abs(w) < 1.1920929e-07f ? 1 : 1.0f / w;
+		final float invW = Math.abs(w) < TConst.FLT_EPSILON ? 1 : 1.0f / w;
 
 		float vx = (x * m[0][0] + y * m[1][0] + z * m[2][0] + 0 * m[3][0]) * invW;
 		float vy = (x * m[0][1] + y * m[1][1] + z * m[2][1] + 0 * m[3][1]) * invW;
@@ -155,7 +155,7 @@ public class TMatrix extends TMatrixBase {
 		float z = v.z;
 
 		float w = x * m[0][3] + y * m[1][3] + z * m[2][3] + m[3][3];
-		final float invW = Math.abs(w) < 1.1920929e-07f ? 1 : 1.0f / w;
+		final float invW = Math.abs(w) < TConst.FLT_EPSILON ? 1 : 1.0f / w;
 
 		float tx = (x * m[0][0] + y * m[1][0] + z * m[2][0] + 1 * m[3][0]) * invW;
 		float ty = (x * m[0][1] + y * m[1][1] + z * m[2][1] + 1 * m[3][1]) * invW;

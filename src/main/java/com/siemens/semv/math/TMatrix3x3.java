@@ -19,7 +19,7 @@ public class TMatrix3x3 extends TMatrixBase {
 		return new TMatrix3x3(m);
 	}
 
-	public TMatrix3x3(float m00, float m01, float m02, float m10, float m11, float m12, float m20, float m21, float m22, float m23, float m24, float m25, float m26, float m27, float m28, float m29) {
+	public TMatrix3x3(float m00, float m01, float m02, float m10, float m11, float m12, float m20, float m21, float m22) {
 		super(3);
 		m[0][0] = m00;
 		m[0][1] = m01;

@@ -179,7 +179,7 @@ public abstract class TMatrixBase {
 				float absval = Math.abs(lu[i][j]);
 				max = absval > max ? absval : max;
 			}
-			if (max < 1.1920929e-07f) {
+			if (max < TConst.FLT_EPSILON) {
 				maxvv[i] = Float.POSITIVE_INFINITY;
 			} else {
 				max = 1.0f / max;
@@ -231,7 +231,7 @@ public abstract class TMatrixBase {
 			// A zero pivot becomes a tiny value, so a singular matrix yields huge entries instead
 			// of an exception.
 			if (0.0 == lu[j][j]) {
-				lu[j][j] = 1.1920929e-07f;
+				lu[j][j] = TConst.FLT_EPSILON;
 			}
 
 			if (j != N) {

@@ -32,13 +32,13 @@ public class TPos3d {
 		if (!(other instanceof TPos3d)) {
 			return false;
 		}
-		TPos3d x = (TPos3d) other;
+		TPos3d pos = (TPos3d) other;
 		// The tolerance is absolute and per component. Near 1.0, adjacent floats are already
 		// 1.19e-7 apart, so there only identical values match. NaN components never match another
 		// instance.
-		if ((Math.abs(this.x - x.x) < 1.1920929e-07f) && 
-			(Math.abs(this.y - x.y) < 1.1920929e-07f) &&
-			(Math.abs(this.z - x.z) < 1.1920929e-07f)) {
+		if ((Math.abs(this.x - pos.x) < TConst.FLT_EPSILON) && 
+			(Math.abs(this.y - pos.y) < TConst.FLT_EPSILON) &&
+			(Math.abs(this.z - pos.z) < TConst.FLT_EPSILON)) {
 			return true;
 		}
 		return false;

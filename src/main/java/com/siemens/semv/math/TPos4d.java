@@ -27,7 +27,7 @@ public class TPos4d {
 		float[] w = new float[4];
 
 		w[3] = (b[0] * A[0][3] + b[1] * A[1][3] + b[2] * A[2][3] + b[3] * A[3][3]);
-		float invwd = Math.abs(w[3]) < 1.1920929e-07f ? 1 : 1.0f / w[3];
+		float invwd = Math.abs(w[3]) < TConst.FLT_EPSILON ? 1 : 1.0f / w[3];
 
 		w[0] = (b[0] * A[0][0] + b[1] * A[1][0] + b[2] * A[2][0] + b[3] * A[3][0]) * invwd;
 		w[1] = (b[0] * A[0][1] + b[1] * A[1][1] + b[2] * A[2][1] + b[3] * A[3][1]) * invwd;

@@ -67,8 +67,7 @@ public class TouchEventHandler
          */
         boolean IsMergable(final TouchInput other)
         {
-            boolean x0 = ((m_id == other.m_id) == true) && ((m_action == other.m_action) == true);
-            return x0;
+            return m_id == other.m_id && m_action == other.m_action;
         }
         TouchInput Merge(final TouchInput other)
         {
@@ -112,13 +111,13 @@ public class TouchEventHandler
                 {
                     if (index < (m_nCurSize - 1))
                     {
-                        TouchInput x0 = m_inputs[index];
+                        TouchInput removed = m_inputs[index];
                         for (int idx = index; idx < m_nCurSize - 1; idx++)
                         {
                             m_inputs[idx] = m_inputs[idx + 1];
                         }
                         // keep the removed input behind the used range for reuse
-                        m_inputs[m_nCurSize - 1] = x0;
+                        m_inputs[m_nCurSize - 1] = removed;
                     }
                 }
                 m_nCurSize--;
@@ -150,12 +149,12 @@ public class TouchEventHandler
         }
 
         /**
-         * With bval set, the list is emptied first. The array is replaced only when it is too
+         * With reset set, the list is emptied first. The array is replaced only when it is too
          * small and maxSize is positive, and a new array starts with empty slots.
          */
-        protected void Resize(int maxSize, boolean bval)
+        protected void Resize(int maxSize, boolean reset)
         {
-            if (bval)
+            if (reset)
             {
                 m_nCurSize = 0;
                 m_inputs = null;
@@ -417,7 +416,6 @@ public class TouchEventHandler
      */
     private boolean CompressEvents(int start)
     {
-        boolean compressed = false;
         if (start == -1)
         {
             start = m_nCurSize > 0 ? m_nCurSize - 1 : start;
@@ -441,8 +439,7 @@ public class TouchEventHandler
             }
             i++;
         }
-        compressed = m_nCurSize < oldSize ? true : false;
-        return compressed;
+        return m_nCurSize < oldSize;
     }
 
     private void resetEventMark()
@@ -476,30 +473,30 @@ public class TouchEventHandler
         }
         if ((mark + 1) < m_nCurSize)
         {// align event sizes, keep conflicting inputs out of the calculation
-            TouchEventData eveFir = m_events[mark];
-            TouchEventData eveSec = m_events[mark + 1];
+            TouchEventData first = m_events[mark];
+            TouchEventData second = m_events[mark + 1];
             // At most one input is dropped per call: the first one past the second event's size,
             // or the first one whose id differs.
-            if (eveFir.getSize() > eveSec.getSize())
+            if (first.getSize() > second.getSize())
             {
-                for (int index = 0; index < eveFir.getSize(); index++)
+                for (int index = 0; index < first.getSize(); index++)
                 {
-                    if (index >= eveSec.getSize())
+                    if (index >= second.getSize())
                     {// current event size > next event size
-                        eveFir.RemoveItemAt(index);
+                        first.RemoveItemAt(index);
                         break;
                     }
-                    if (eveFir.getItemAt(index).m_id != eveSec.getItemAt(index).m_id)
+                    if (first.getItemAt(index).m_id != second.getItemAt(index).m_id)
                     {// input ids differ between the two events, drop this one
-                        eveFir.RemoveItemAt(index);
+                        first.RemoveItemAt(index);
                         break;
                     }
                 }
             }
             // The same array is returned on every call and is overwritten by the next one. Pairs
             // overlap: (0,1), then (1,2), and so on.
-            eventpair[0] = eveFir;
-            eventpair[1] = eveSec;
+            eventpair[0] = first;
+            eventpair[1] = second;
             mark++;
             return eventpair;
         }
@@ -569,7 +566,7 @@ public class TouchEventHandler
 
                 // to camera pos
                 float eyeHeightEnd = camera.viewscale() / 2;
-                //角度+位移
+                // rotation and pan
                 TPos2d begin = TPos2d.midpoint(beginT0, beginT1);
                 TPos2d end = TPos2d.midpoint(endT0, endT1);
                 TPos2d center = TPos2d.midpoint(begin, end);
@@ -607,10 +604,10 @@ public class TouchEventHandler
      * The outputs start at no motion. Each pair overwrites them, so only the last pair's values
      * are reported, not a sum.
      */
-    public synchronized boolean ApplyEventsForDraft(TVec2d trslt, TPos2d scalecenter, TVec2d scale)
+    public synchronized boolean ApplyEventsForDraft(TVec2d translation, TPos2d scalecenter, TVec2d scale)
     {
-        trslt.x = 0.0f;
-        trslt.y = 0.0f;
+        translation.x = 0.0f;
+        translation.y = 0.0f;
         scale.x = 1.0f;
         scale.y = 1.0f;
         scalecenter.x = 0.0f;
@@ -625,8 +622,8 @@ public class TouchEventHandler
             {// translation
                 TPos2d t0 = pair[0].getItemAt(0).m_pos;
                 TPos2d t1 = pair[1].getItemAt(0).m_pos;
-                trslt.x = t1.x - t0.x;
-                trslt.y = t1.y - t0.y;
+                translation.x = t1.x - t0.x;
+                translation.y = t1.y - t0.y;
             }
             else if (pair[0].getSize() >= 2 && pair[1].getSize() >= 2)
             {
@@ -655,8 +652,8 @@ public class TouchEventHandler
                 TPos2d center = TPos2d.midpoint(begin, end);
                 scalecenter.x = center.x;
                 scalecenter.y = center.y;
-                trslt.x = end.x - begin.x;
-                trslt.y = end.y - begin.y;
+                translation.x = end.x - begin.x;
+                translation.y = end.y - begin.y;
             }
             pair = getNextEvents();
         }
