@@ -151,13 +151,13 @@ public class ColorPickerDialog extends DialogFragment implements OnColorChangedL
 		imageViewGreen = (ImageView) view.findViewById(R.id.color_picker_green_image);
 		imageViewBlue = (ImageView) view.findViewById(R.id.color_picker_blue_image);
 		if (imageViewRed != null) {
-			imageViewRed.setImageDrawable(new ColorDrawable(0xffff0000));
+			imageViewRed.setImageDrawable(new ColorDrawable(Color.RED));
 		}
 		if (imageViewGreen != null) {
-			imageViewGreen.setImageDrawable(new ColorDrawable(0xff00ff00));
+			imageViewGreen.setImageDrawable(new ColorDrawable(Color.GREEN));
 		}
 		if (imageViewBlue != null) {
-			imageViewBlue.setImageDrawable(new ColorDrawable(0xff0000ff));
+			imageViewBlue.setImageDrawable(new ColorDrawable(Color.BLUE));
 		}
 		imageButtonSelect = (ImageButton) view.findViewById(R.id.color_preview_select);
 		imageButtonBkTop = (ImageButton) view.findViewById(R.id.color_preview_background_top);

@@ -115,8 +115,8 @@ public class HueSliderView extends View {
 		// Create the shader (only if we don't have one)
 		if (hueShader == null) {
 			int[] colors = new int[] {
-				0xffff0000, 0xffffff00, 0xff00ff00, 0xff00ffff, 0xff0000ff,
-				0xffff00ff, 0xffff0000
+				Color.RED, Color.YELLOW, Color.GREEN, Color.CYAN, Color.BLUE,
+				Color.MAGENTA, Color.RED
 			};
 			hueShader = new LinearGradient(0f, 0f, width, 0f, colors, null, Shader.TileMode.CLAMP);
 

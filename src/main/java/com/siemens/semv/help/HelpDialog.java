@@ -40,9 +40,9 @@ public class HelpDialog extends DialogFragment
 			helpContext = "";
 		}
 		args.putString(BUNDLE_ARG_HELP_CONTEXT, helpContext);
-		HelpDialog hd = new HelpDialog();
-		hd.setArguments(args);
-		hd.show(activity.getFragmentManager(), HelpDialog.class.toString());
+		HelpDialog helpDialog = new HelpDialog();
+		helpDialog.setArguments(args);
+		helpDialog.show(activity.getFragmentManager(), HelpDialog.class.toString());
 	}
 
 	@Override
@@ -115,11 +115,11 @@ public class HelpDialog extends DialogFragment
 					// format the resource name with the numbers 1 to 99 and keep the ids
 					// of the images that exist
 					String name = String.format(this.resourceString, i);
-					int valId = getResources().getIdentifier(name, null, a.getPackageName());
+					int imageId = getResources().getIdentifier(name, null, a.getPackageName());
 
-					if (valId != 0)
+					if (imageId != 0)
 					{
-						imgIds.add(valId);
+						imgIds.add(imageId);
 					}
 				}
 			}

@@ -39,8 +39,7 @@ public class ApplicationSettings {
 		
 		if(instance == null)
 		{
-			ApplicationSettings appSettings = new ApplicationSettings(context);
-			instance = appSettings;
+			instance = new ApplicationSettings(context);
 		}
 
 		return instance;
@@ -48,8 +47,8 @@ public class ApplicationSettings {
 		
 	// Private constructor
 	private ApplicationSettings(Context context) {
-		// Mode 0 is private mode, so only this app can read the file.
-		userSettings = context.getSharedPreferences("UserInfo", 0);
+		// Only this app can read the file.
+		userSettings = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 	}
 		
 	public boolean getShowSamples(boolean defaultValue) {

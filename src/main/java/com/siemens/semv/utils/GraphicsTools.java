@@ -121,7 +121,6 @@ public class GraphicsTools {
 			displayMessage = false;
 		}
 
-		Context finalContext = context;
 		String title = "bitmap";
 		String name = "bitmap";
 		if (null != doc) {
@@ -130,7 +129,7 @@ public class GraphicsTools {
 		}
 
 		// Android 10 and later use this name without a counter.
-		String title2 = title + ".png";
+		String fileName = title + ".png";
 
 		Bitmap.CompressFormat bcf = Bitmap.CompressFormat.PNG;
 
@@ -160,8 +159,8 @@ public class GraphicsTools {
 				// The counter starts at 1 and rises until a name is free, so existing images are
 				// never overwritten, e.g. part1.png, then part2.png.
 				while (true) {
-					title2 = title + counter + ".png";
-					file = new File(pictures, title2);
+					fileName = title + counter + ".png";
+					file = new File(pictures, fileName);
 					if (!file.exists())
 						break;
 					counter++;
@@ -185,7 +184,7 @@ public class GraphicsTools {
 				long current = System.currentTimeMillis();
 
 				// Get a string of our message to be displayed in the gallery
-				String desc = String.format(finalContext.getResources().getString(R.string.send_image_subject), name);
+				String desc = String.format(context.getResources().getString(R.string.send_image_subject), name);
 
 				// Picture's MIME type
 				String mime = null;
@@ -198,9 +197,9 @@ public class GraphicsTools {
 
 
 				// Store image metadata into content values
-				snapshotValues.put(MediaStore.Images.Media.TITLE, title2);
+				snapshotValues.put(MediaStore.Images.Media.TITLE, fileName);
 				snapshotValues.put(MediaStore.Images.Media.DESCRIPTION, desc);
-				snapshotValues.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, title2);
+				snapshotValues.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, fileName);
 				snapshotValues.put(MediaStore.Images.ImageColumns.DATA, file.getAbsolutePath());
 				snapshotValues.put(MediaStore.Images.Media.MIME_TYPE, mime);
 				// DATE_ADDED is in seconds and DATE_TAKEN in milliseconds, hence the division by
@@ -210,22 +209,20 @@ public class GraphicsTools {
 
 				// CONTENT_URI can be EXTERNAL_CONTENT_URI or INTERNAL_CONTENT_URI...we usually are using EXTERNAL in this case
 
-				imageURI = finalContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, snapshotValues);
+				imageURI = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, snapshotValues);
 
 			} else { // Q
 
 				ContentResolver resolver = context.getContentResolver();
 
 				ContentValues values = new ContentValues();
-				values.put(MediaStore.MediaColumns.DISPLAY_NAME, title2);
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
 				values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/SolidEdgeViewer_Album");
 
 				imageURI = resolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
 
-				OutputStream fos = null;
-
-				fos = resolver.openOutputStream(Objects.requireNonNull(imageURI));
+				OutputStream fos = resolver.openOutputStream(Objects.requireNonNull(imageURI));
 
 				// Save to the newly created file
 				boolean written = bmp.compress(bcf, 100, fos);
@@ -237,9 +234,9 @@ public class GraphicsTools {
 
 
 			if (displayMessage && imageURI != null) {
-				String msg = finalContext.getResources().getString(R.string.saved_image);
+				String msg = context.getResources().getString(R.string.saved_image);
 				msg = String.format(msg, imageURI.getPath());
-				Toast.makeText(finalContext, msg, Toast.LENGTH_LONG).show();
+				Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
 
 			}
 			// Notifies the system media scanner to scan the file we just
@@ -247,14 +244,14 @@ public class GraphicsTools {
 			// itself, and there is no file path to scan.
 			String scanPath = snapshotValues.getAsString(MediaStore.Images.ImageColumns.DATA);
 			if (scanPath != null)
-				MediaScannerConnection.scanFile(finalContext, new String[]{scanPath}, null, client);
+				MediaScannerConnection.scanFile(context, new String[]{scanPath}, null, client);
 
 
 		} catch(IOException ex) {
 			// A MediaStore entry whose image was not written is removed again.
 			Log.e("saveBitmap", "The image was not saved", ex);
 			if (imageURI != null)
-				finalContext.getContentResolver().delete(imageURI, null, null);
+				context.getContentResolver().delete(imageURI, null, null);
 			imageURI = null;
 		}
 

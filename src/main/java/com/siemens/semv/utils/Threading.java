@@ -215,7 +215,7 @@ public class Threading {
 	{
 		final WeakReference<View> viewRef = new WeakReference<View>(view);
 		
-		Thread threadner = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -236,7 +236,7 @@ public class Threading {
 				}
 			}
 		});
-		threadner.start();
+		thread.start();
 	}
 	
 	public static interface CreationTask <T>

@@ -29,9 +29,9 @@ public class UIMessageHandler extends Handler {
 			if (context!=null)
 			{
 				// message.obj must be a String for this message id.
-				Toast deleteToast = Toast.makeText(context, (String) message.obj, Toast.LENGTH_LONG);
-				deleteToast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
-				deleteToast.show();
+				Toast toast = Toast.makeText(context, (String) message.obj, Toast.LENGTH_LONG);
+				toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
+				toast.show();
 			}
 			break;
 		// Unknown message ids are ignored.
